@@ -19,7 +19,7 @@ abstract class GameMidlet extends MIDlet implements Runnable {
     
     public Player[] musicPlayers = new Player[6];
     public static int currentTrack = -1;
-    public static int nextTrack = -1;
+    public static int musicId = -1;
     //frame timing
     public static long nextFrameTime = 0;
     public static long startTime = 0;
@@ -30,30 +30,30 @@ abstract class GameMidlet extends MIDlet implements Runnable {
     public static long pauseTime = 0;
     public boolean firstTime = true;
     private static InputStream fIn;
-    protected static int pressedNonRepeatableKeys;
-    protected static int playerKeys;
-    protected static int prevPressed;
-    protected static int keyDelay;
-    protected static int keysReleased;
+    protected static int numPressed;
+    protected static int keyState;
+    protected static int heldKeys;
+    protected static int preKeyState;
+    protected static int keyReleasedMask;
     protected static int keyDelayCounter;
-    protected static boolean keyDelayEnabled;
-    public static int globCounter;
-    public static boolean b_isPaused;
-    public static boolean b_optionsOpen = false;
-    public static boolean b_sound = true;
-    public static boolean b_isRunning = false;
-    public boolean b_needsDestroy = false;
-    public static int gm_menu = 1;
-    public static int gm_difficulty = 4;
+    protected static boolean isHoldKey;
+    public static int frameCount;
+    public static boolean isStop;
+    public static boolean menuFlag = false;
+    public static boolean musicEnable = true;
+    public static boolean isExist = false;
+    public boolean isExit = false;
+    public static int gameState = 1;
+    public static int diff = 4;
     public static GameCanvas gameCanvas;
     protected static Thread th_gameThread = null;
     private static Random rand;
     private static boolean b_fIn_isOpen;
-    public static Image sImg[];
-    public static Image eImg[];
-    public static Image uiImg[];
-    public static Image ttImg[];
-    public static Image amtImg[];
+    public static Image img[];
+    public static Image effImg[];
+    public static Image tl[];
+    public static Image tamaImg[];
+    public static Image images[];
 
     static {
         Font.getDefaultFont().getHeight();
@@ -69,7 +69,7 @@ abstract class GameMidlet extends MIDlet implements Runnable {
         gameClass = getClass();
         gameCanvas = new GameCanvas();
         rand = new Random(System.currentTimeMillis());
-        b_needsDestroy = false;
+        isExit = false;
     }
 
     public final void startApp() {
@@ -81,16 +81,16 @@ abstract class GameMidlet extends MIDlet implements Runnable {
     }
 
     public final void pauseApp() {
-        if (gm_menu == 16) {
-            b_isPaused = true;
-            b_isRunning = false;
-            b_optionsOpen = true;
+        if (gameState == 16) {
+            isStop = true;
+            isExist = false;
+            menuFlag = true;
         }
-        pressedNonRepeatableKeys = 0;
-        keysReleased = 0;
-        keyDelay = 0;
-        playerKeys = 0;
-        keyDelayEnabled = false;
+        numPressed = 0;
+        keyReleasedMask = 0;
+        preKeyState = 0;
+        keyState = 0;
+        isHoldKey = false;
     }
 
     public void destroyApp(boolean unconditional) {
@@ -104,7 +104,7 @@ abstract class GameMidlet extends MIDlet implements Runnable {
     public final void run() {
         for (;;) {
             synchronized (this) {
-                if ((globCounter & 15) == 0) {
+                if ((frameCount & 15) == 0) {
                     System.gc();
                 }
                 try {
@@ -118,8 +118,8 @@ abstract class GameMidlet extends MIDlet implements Runnable {
 				}
 				
                 gameCanvas.repaint();
-                globCounter++;
-                if (b_needsDestroy) {
+                frameCount++;
+                if (isExit) {
                     gameCanvas.stopMusic();
                     notifyDestroyed();
                 }
@@ -142,7 +142,7 @@ abstract class GameMidlet extends MIDlet implements Runnable {
         }
     }
 
-    public static final void openResource(int num) {
+    public static final void loadImages(int num) {
         b_fIn_isOpen = true;
         while (true) {
             try {
@@ -190,7 +190,7 @@ abstract class GameMidlet extends MIDlet implements Runnable {
         }
     }
 
-    public static final Image readImage() {
+    public static final Image read() {
         try {
             byte[] readChunk = readChunk();
             return Image.createImage(readChunk, 0, readChunk.length);
@@ -216,11 +216,11 @@ abstract class GameMidlet extends MIDlet implements Runnable {
         }
     }
     
-    public static void loadNumberedImage(int num) {
+    public static void loadImageForId(int num) {
         try{
         String n = ((num < 10) ? "0" : "") + num;
         n = "/" + n + ".png";
-        amtImg[num] = Image.createImage(n);}
+        images[num] = Image.createImage(n);}
        
         catch( Exception e)
         {
@@ -247,17 +247,17 @@ abstract class GameMidlet extends MIDlet implements Runnable {
         }
         
         protected final void hideNotify() {
-            if (gm_menu == 16) {
-                b_isPaused = true;
+            if (gameState == 16) {
+                isStop = true;
                 stopMusic();
-                b_isRunning = false;
-                b_optionsOpen = true;
+                isExist = false;
+                menuFlag = true;
             }
-            pressedNonRepeatableKeys = 0;
-            keysReleased = 0;
-            keyDelay = 0;
-            playerKeys = 0;
-            keyDelayEnabled = false;
+            numPressed = 0;
+            keyReleasedMask = 0;
+            preKeyState = 0;
+            keyState = 0;
+            isHoldKey = false;
         }
 
 
@@ -267,35 +267,35 @@ abstract class GameMidlet extends MIDlet implements Runnable {
                 if (firstTime) {
                     firstTime = false;
                 }
-                if (pressedNonRepeatableKeys != 0) {
-                    playerKeys |= pressedNonRepeatableKeys;
-                    pressedNonRepeatableKeys = 0;
-                    keyDelayEnabled = true;
+                if (numPressed != 0) {
+                    keyState |= numPressed;
+                    numPressed = 0;
+                    isHoldKey = true;
                     keyDelayCounter = 0;
                 }
 
-                if (keyDelayEnabled) {
+                if (isHoldKey) {
                     keyDelayCounter++;
                 }
                 game.update();
 
-                if (keysReleased != 0) {
-                    playerKeys &= ~keysReleased;
-                    keysReleased = 0;
-                    keyDelayEnabled = false;
+                if (keyReleasedMask != 0) {
+                    keyState &= ~keyReleasedMask;
+                    keyReleasedMask = 0;
+                    isHoldKey = false;
                     keyDelayCounter = 0;
-                    keyDelay = 0;
+                    preKeyState = 0;
                 } else
-                    if (keyDelayEnabled) {
-                        if (keyDelayCounter < 5 && playerKeys != 0) {
-                            keyDelay = playerKeys;
-                            playerKeys = 0;
+                    if (isHoldKey) {
+                        if (keyDelayCounter < 5 && keyState != 0) {
+                            preKeyState = keyState;
+                            keyState = 0;
                         } else
                             if (keyDelayCounter >= 5) {
-                                playerKeys = keyDelay;
-                                keyDelayEnabled = false;
+                                keyState = preKeyState;
+                                isHoldKey = false;
                                 keyDelayCounter = 0;
-                                keyDelay = 0;
+                                preKeyState = 0;
                             }
                     }
 
@@ -305,10 +305,10 @@ abstract class GameMidlet extends MIDlet implements Runnable {
                 }
                 
                 if (wantImageRefresh) {
-                	loadNumberedImage(5);
+                	loadImageForId(5);
                     wantImageRefresh = false;
                     stopMusic();
-                    b_isRunning = false;
+                    isExist = false;
                 }
                 
        	 // black out margins
@@ -326,72 +326,72 @@ abstract class GameMidlet extends MIDlet implements Runnable {
         }
 
         protected final void keyPressed(int code) {
-            prevPressed = 0;
+            heldKeys = 0;
 
             if (code == Canvas.KEY_NUM2) {
-                pressedNonRepeatableKeys |= 1;
-                prevPressed |= 1;
+                numPressed |= 1;
+                heldKeys |= 1;
             }
             if (code == Canvas.KEY_NUM4) {
-                pressedNonRepeatableKeys |= 4;
-                prevPressed |= 4;
+                numPressed |= 4;
+                heldKeys |= 4;
             }
             if (code == Canvas.KEY_NUM5) {
-                pressedNonRepeatableKeys |= 16;
-                prevPressed |= 16;
+                numPressed |= 16;
+                heldKeys |= 16;
             }
             if (code == Canvas.KEY_NUM6) {
-                pressedNonRepeatableKeys |= 8;
-                prevPressed |= 8;
+                numPressed |= 8;
+                heldKeys |= 8;
             }
             if (code == Canvas.KEY_NUM8) {
-                pressedNonRepeatableKeys |= 2;
-                prevPressed |= 2;
+                numPressed |= 2;
+                heldKeys |= 2;
             }
 
             //gaming keys
             
             if (getGameAction(code) == 1) {
-                pressedNonRepeatableKeys |= 1; //up
-                prevPressed |= 1;
+                numPressed |= 1; //up
+                heldKeys |= 1;
             }
             if (getGameAction(code) == 2) {
-                pressedNonRepeatableKeys |= 4;  //left
-                prevPressed |= 4;
+                numPressed |= 4;  //left
+                heldKeys |= 4;
             }
             if (getGameAction(code) == 6) {
-                pressedNonRepeatableKeys |= 2;  //down
-                prevPressed |= 2;
+                numPressed |= 2;  //down
+                heldKeys |= 2;
             }
             if (getGameAction(code) == 5) {
-                pressedNonRepeatableKeys |= 8;  //right
-                prevPressed |= 8;
+                numPressed |= 8;  //right
+                heldKeys |= 8;
             }
             if (getGameAction(code) == 8) {
-                pressedNonRepeatableKeys |= 16;  //select
-                prevPressed |= 16;
+                numPressed |= 16;  //select
+                heldKeys |= 16;
             }
             
-            if (gm_menu == 16) {
+            if (gameState == 16) {
                 if (code == -6) {
-                    b_optionsOpen = !b_optionsOpen;
-                    if (!b_optionsOpen) {
-                    	amtImg[5] = null;
+                    menuFlag = !menuFlag;
+                    if (!menuFlag) {
+                    	images[5] = null;
                     } else {
                         wantImageRefresh = true; //load image
                     }
                 }
                 
 		        // if option menu is open
-		        if (b_optionsOpen) {
+		        if (menuFlag) {
 		            if (code == -7) {
-		                amtImg[5] = null;
+		                images[5] = null;
 		                gameCanvas.stopCurrentTrack();
 		                currentTrack=-1;
-		                b_isRunning = false;
-	                    b_optionsOpen= false;
-		                gm_difficulty = 4;
-		                gm_menu = 3;
+		                isExist = false;
+	                    menuFlag= false;
+		                diff = 4;
+		                gameState = 3;
 		                wantLogicReset= true;
 		                return;
 		            }
@@ -401,40 +401,40 @@ abstract class GameMidlet extends MIDlet implements Runnable {
 
         protected final void keyReleased(int code) {
             if (code == Canvas.KEY_NUM2) {
-                keysReleased |= 1;
+                keyReleasedMask |= 1;
             }
             if (code == Canvas.KEY_NUM4) {
-                keysReleased |= 4;
+                keyReleasedMask |= 4;
             }
             if (code == Canvas.KEY_NUM5) {
-                keysReleased |= 16;
+                keyReleasedMask |= 16;
             }
             if (code == Canvas.KEY_NUM6) {
-                keysReleased |= 8;
+                keyReleasedMask |= 8;
             }
             if (code == Canvas.KEY_NUM8) {
-                keysReleased |= 2;
+                keyReleasedMask |= 2;
             }
             if (getGameAction(code) == 1) {
-                keysReleased |= 1; //up
+                keyReleasedMask |= 1; //up
             }
             if (getGameAction(code) == 2) {
-                keysReleased |= 4;  //left
+                keyReleasedMask |= 4;  //left
             }
             if (getGameAction(code) == 6) {
-                keysReleased |= 2;  //down
+                keyReleasedMask |= 2;  //down
             }
             if (getGameAction(code) == 5) {
-                keysReleased |= 8;  //right
+                keyReleasedMask |= 8;  //right
             }
             if (getGameAction(code) == 8) {
-                keysReleased |= 16; //select
+                keyReleasedMask |= 16; //select
             }
         }
 
 
         public static void setNextTrack(int i) {
-            nextTrack = i;
+            musicId = i;
         }
 
         public final void stopMusic() {
@@ -459,7 +459,7 @@ abstract class GameMidlet extends MIDlet implements Runnable {
         public final void playTrack(int id) {
             stopCurrentTrack();
 			try {
-				if (b_sound) {
+				if (musicEnable) {
 					try {
 						InputStream is = getClass().getResourceAsStream("s" + id + ".mid");
 						musicPlayers[id] = Manager.createPlayer(is, "audio/midi");
@@ -476,9 +476,9 @@ abstract class GameMidlet extends MIDlet implements Runnable {
 					}
 			    musicPlayers[id].setMediaTime(0);
 						musicPlayers[id].start();
-						currentTrack = nextTrack; 
+						currentTrack = musicId; 
 			   }
-			   nextTrack = -1;
+			   musicId = -1;
 			} catch (Exception e) {
 				System.out.println("Play Music Error" + e.toString());
 			}

@@ -22,6 +22,8 @@ public class GameScreen extends GameMidlet
     private static int totalScore = 0;
     private static int hp1PMode = 0;
     private static long GetTime = 0;
+    private static long usedTime = 0;
+    private static long speedUpTime = 0;
     private static int[][] quakeGrid;
     private static boolean charImgLoaded = true;
     private static int bgmState = 0;
@@ -82,7 +84,7 @@ public class GameScreen extends GameMidlet
 
         if (isStop == true)
         {
-            SoundManager.stopAll();
+            gameCanvas.stopMusic();
             isExist = false;
             numPressed = 0;
             keyReleasedMask = 0;
@@ -93,8 +95,8 @@ public class GameScreen extends GameMidlet
         }
         if (musicId >= 0) //音乐设置
         {
-            SoundManager.stopAll();
-            SoundManager.playMusic(musicId);
+            gameCanvas.stopMusic();
+            gameCanvas.playTrack(musicId);
         }
         switch (gameState)
         {
@@ -300,7 +302,7 @@ public class GameScreen extends GameMidlet
             {
                 if (isExist == false)
                 {
-                    GameMidlet.audio.playTrack(0);
+                    gameCanvas.playTrack(0);
                     isExist = true;
                 }
                 //游戏的选择界面
@@ -352,7 +354,7 @@ public class GameScreen extends GameMidlet
                         case 0:
                         {
                             gameState = 12;
-                            SoundManager.stopAll();
+                            gameCanvas.stopMusic();
                             isExist = false;
                             img[0] = null;
                             img[1] = null;
@@ -368,7 +370,7 @@ public class GameScreen extends GameMidlet
                                     && img[4] != null)
                                 break;
                             loadImages(3);
-                            setReadIndex(2);
+                            skipChunks(2);
                             for (int k = 2; k < 5; k++)
                                 img[k] = read();
                             break;
@@ -382,20 +384,20 @@ public class GameScreen extends GameMidlet
                             keyState = 0;
                             isHoldKey = false;
                             gameState = 5;
-                            SoundManager.stopAll();
+                            gameCanvas.stopMusic();
                             isExist = false;
                             break;
                         case 2:
                         {
                             gameState = 6;
-                            SoundManager.stopAll();
+                            gameCanvas.stopMusic();
                             isExist = false;
                             break;
                         }
                         case 3: //退出游戏
                         {
                             isExit = true;
-                            SoundManager.stopAll();
+                            gameCanvas.stopMusic();
                             gameState = 22;
                             break;
                         }
@@ -456,7 +458,7 @@ public class GameScreen extends GameMidlet
             {
                 if (!isExist)
                 {
-                    GameMidlet.audio.playTrack(1);
+                    gameCanvas.playTrack(1);
                     isExist = true;
                 }
                 drawScreen();
@@ -524,7 +526,7 @@ public class GameScreen extends GameMidlet
                         speedtime = 0;
                         return 50;
                     }
-                    cursorPosX = getRandom(7);
+                    cursorPosX = randomInt(7);
                     speedtime++;
                 }
                 else
@@ -608,7 +610,7 @@ public class GameScreen extends GameMidlet
                 if ((heldKeys & 16) != 0)
                 {
                     heldKeys = 0;
-                    SoundManager.stopAll();
+                    gameCanvas.stopMusic();
                     isExist = false;
                     img[2] = null;
                     img[3] = null;
@@ -674,7 +676,7 @@ public class GameScreen extends GameMidlet
                         usedTime = System.currentTimeMillis();
                         GetTime = System.currentTimeMillis() - usedTime;
                         cursorPosX = 0;
-                        SoundManager.stopAll();
+                        gameCanvas.stopMusic();
                         isExist = false;
                         gamePhase = 0;
                         rivalPhase = 0;
@@ -687,7 +689,7 @@ public class GameScreen extends GameMidlet
                         loadImageCharacter(1, players[1].lev);
                         return 50;
                     }
-                    cursorPosX = getRandom(14);
+                    cursorPosX = randomInt(14);
                     speedtime++;
                 }
                 else
@@ -725,7 +727,7 @@ public class GameScreen extends GameMidlet
                             speedtime++;
                             return 50;
                         }
-                        SoundManager.stopAll();
+                        gameCanvas.stopMusic();
                         isExist = false;
                         img[2] = null;
                         img[3] = null;
@@ -776,7 +778,7 @@ public class GameScreen extends GameMidlet
                 }
                 if (preBgmState - bgmState != 0 || isExist == false)
                 {
-                    GameMidlet.audio.playTrack(bgmState);
+                    gameCanvas.playTrack(bgmState);
                     System.out.println("preBgmState-bgmState   playsound!!!");
                     isExist = true;
                 }
@@ -802,22 +804,22 @@ public class GameScreen extends GameMidlet
                 }
                 if (players[0].gameOverFlag == true)
                 {
-                    SoundManager.stopAll();
-                    GameMidlet.audio.playTrack(3);
+                    gameCanvas.stopMusic();
+                    gameCanvas.playTrack(3);
                     isExist = false;
                     gameState = 17;
                     return 50;
                 }
                 if (players[1].gameOverFlag == true)
                 {
-                    SoundManager.stopAll();
-                    GameMidlet.audio.playTrack(2);
+                    gameCanvas.stopMusic();
+                    gameCanvas.playTrack(2);
                     isExist = false;
                     gameState = 17;
                     totalScore += players[0].score;
-                    totalScore += ScoreBonus.forTime((int) (GetTime / 1000L));
-                    totalScore += ScoreBonus.forChain(players[0].conChainNo);
-                    totalScore += ScoreBonus.forHp(players[0].hp10);
+                    totalScore += ScoreCalc.timeBonus((int) (GetTime / 1000L));
+                    totalScore += ScoreCalc.comboScore(players[0].conChainNo);
+                    totalScore += ScoreCalc.scaleByTen(players[0].hp10);
                     return 50;
                 }
                 switch (gamePhase)
@@ -909,26 +911,26 @@ public class GameScreen extends GameMidlet
                             heldKeys = 0;
                             players[0].rotate(false);
                         }
-                        else if ((keyState & 4) != 0 && players[0].move[0] > 0)
+                        else if ((keyState & 4) != 0 && players[0].cols[0] > 0)
                         {
-                            int temp = players[0].move[0];
-                            int temp1 = players[0].move[1];
+                            int temp = players[0].cols[0];
+                            int temp1 = players[0].cols[1];
                             if (players[0].dropping == false)
                                 players[0].shift(-1);
-                            if (players[0].movePos[0] < 0 && players[0].movePos[0] < 0
-                                    || temp != players[0].move[0]
-                                    || temp1 == players[0].move[1])
+                            if (players[0].rows[0] < 0 && players[0].rows[0] < 0
+                                    || temp != players[0].cols[0]
+                                    || temp1 == players[0].cols[1])
                                 ;
                         }
-                        else if ((keyState & 8) != 0 && players[0].move[0] < 5)
+                        else if ((keyState & 8) != 0 && players[0].cols[0] < 5)
                         {
-                            int temp = players[0].move[0];
-                            int temp1 = players[0].move[1];
+                            int temp = players[0].cols[0];
+                            int temp1 = players[0].cols[1];
                             if (players[0].dropping == false)
                                 players[0].shift(1);
-                            if (players[0].movePos[0] < 0 && players[0].movePos[0] < 0
-                                    || temp != players[0].move[0]
-                                    || temp1 == players[0].move[1])
+                            if (players[0].rows[0] < 0 && players[0].rows[0] < 0
+                                    || temp != players[0].cols[0]
+                                    || temp1 == players[0].cols[1])
                                 ;
                         }
                         else if ((keyState & 2) != 0)
@@ -961,11 +963,11 @@ public class GameScreen extends GameMidlet
                             players[0].index = 0;
                             players[0].stopTime++;
                         }
-                        if (players[0].landed)
+                        if (players[0].dropLocked)
                         {
                             players[0].index = 0;
                             players[0].stopTime = 0;
-                            players[0].landed = false;
+                            players[0].dropLocked = false;
                             gamePhase++;
                         }
                         break;
@@ -1185,11 +1187,11 @@ public class GameScreen extends GameMidlet
                             players[1].index = 0;
                             players[1].stopTime++;
                         }
-                        if (players[1].landed)
+                        if (players[1].dropLocked)
                         {
                             players[1].index = 0;
                             players[1].stopTime = 0;
-                            players[1].landed = false;
+                            players[1].dropLocked = false;
                             rivalPhase++;
                         }
                         if (players[1].dropping)
@@ -1787,10 +1789,10 @@ public class GameScreen extends GameMidlet
                 }
                 if (rivalPhase != 256)
                 {
-                    drawEffect(players[0].nextColor[0], 48, 32, 0, 0);
-                    drawEffect(players[0].nextColor[1], 48, 24, 0, 0);
-                    drawEffect(players[1].nextColor[0], 64, 32, 0, 0);
-                    drawEffect(players[1].nextColor[1], 64, 24, 0, 0);
+                    drawEffect(players[0].nextColors[0], 48, 32, 0, 0);
+                    drawEffect(players[0].nextColors[1], 48, 24, 0, 0);
+                    drawEffect(players[1].nextColors[0], 64, 32, 0, 0);
+                    drawEffect(players[1].nextColors[1], 64, 24, 0, 0);
                 }
                 int[] digits = new int[7];
                 for (int p = 0; p < 2; p++)
@@ -1832,8 +1834,8 @@ public class GameScreen extends GameMidlet
                             if (cell != 0)
                             {
                                 drawEffect(cell, posX, posY,
-                                        row <= players[p].colHeight[col] ? players[p].index : 0,
-                                        players[p].animState);
+                                        row <= players[p].topRows[col] ? players[p].index : 0,
+                                        players[p].phase);
                             }
                             int mark = players[p].getMark(col, row) - 2048;
                             if (mark > 0)
@@ -1888,7 +1890,7 @@ public class GameScreen extends GameMidlet
                                     else
                                         posX = (col << 3) + p * 72 - quakeGrid[col + 6 * row][0];
                                     drawEffect(cell, posX, (row - 2 << 3) + quakeGrid[col + 6 * row][1] + 12,
-                                            0, players[p].animState);
+                                            0, players[p].phase);
                                 }
                             }
                         }
@@ -1907,9 +1909,9 @@ public class GameScreen extends GameMidlet
                         {
                             int[] offset = quakeGrid[col + 6 * row];
                             if (axis == 0)
-                                offset[axis] = offset[axis] + (2 * getRandom(2) + jumpPiece[axis][ssflag] / 6);
+                                offset[axis] = offset[axis] + (2 * randomInt(2) + jumpPiece[axis][ssflag] / 6);
                             else
-                                offset[axis] = offset[axis] + (4 * getRandom(2) + jumpPiece[axis][ssflag] / 2);
+                                offset[axis] = offset[axis] + (4 * randomInt(2) + jumpPiece[axis][ssflag] / 2);
                         }
                     }
                 }
@@ -1935,12 +1937,12 @@ public class GameScreen extends GameMidlet
         switch (gamePhase)
         {
             case 2:
-                for (int k = 0; k < players[0].dropPos.length; k++)
+                for (int k = 0; k < players[0].placements.length; k++)
                 {
-                    if (players[0].dropType[k] != -1 && players[0].dropPos[k][1] >= 2
-                            && players[0].dropPos[k][1] <= 14)
-                        drawEffect(players[0].dropType[k], players[0].dropPos[k][0] * 8,
-                                (players[0].dropPos[k][1] - 2) * 8 + 12, 0, 0);
+                    if (players[0].placementScores[k] != -1 && players[0].placements[k][1] >= 2
+                            && players[0].placements[k][1] <= 14)
+                        drawEffect(players[0].placementScores[k], players[0].placements[k][0] * 8,
+                                (players[0].placements[k][1] - 2) * 8 + 12, 0, 0);
                 }
                 break;
             case 4:
@@ -1950,12 +1952,12 @@ public class GameScreen extends GameMidlet
             case 8:
                 if (gameState == 16)
                 {
-                    if (players[0].movePos[0] >= 2)
-                        drawEffect(players[0].pieceColor[0], players[0].move[0] * 8,
-                                (players[0].movePos[0] - 2) * 8 + 12, players[0].index, players[0].animState);
-                    if (players[0].movePos[1] >= 2)
-                        drawEffect(players[0].pieceColor[1], players[0].move[1] * 8,
-                                (players[0].movePos[1] - 2) * 8 + 12, players[0].index, players[0].animState);
+                    if (players[0].rows[0] >= 2)
+                        drawEffect(players[0].colors[0], players[0].cols[0] * 8,
+                                (players[0].rows[0] - 2) * 8 + 12, players[0].index, players[0].phase);
+                    if (players[0].rows[1] >= 2)
+                        drawEffect(players[0].colors[1], players[0].cols[1] * 8,
+                                (players[0].rows[1] - 2) * 8 + 12, players[0].index, players[0].phase);
                 }
                 break;
             default:
@@ -1964,12 +1966,12 @@ public class GameScreen extends GameMidlet
         switch (rivalPhase)
         {
             case 2:
-                for (int k = 0; k < players[1].dropPos.length; k++)
+                for (int k = 0; k < players[1].placements.length; k++)
                 {
-                    if (players[1].dropType[k] != -1 && players[1].dropPos[k][1] >= 2
-                            && players[1].dropPos[k][1] <= 14)
-                        drawEffect(players[1].dropType[k], 72 + players[1].dropPos[k][0] * 8,
-                                (players[1].dropPos[k][1] - 2) * 8 + 12, 0, 0);
+                    if (players[1].placementScores[k] != -1 && players[1].placements[k][1] >= 2
+                            && players[1].placements[k][1] <= 14)
+                        drawEffect(players[1].placementScores[k], 72 + players[1].placements[k][0] * 8,
+                                (players[1].placements[k][1] - 2) * 8 + 12, 0, 0);
                 }
                 break;
             case 4:
@@ -1979,12 +1981,12 @@ public class GameScreen extends GameMidlet
             case 8:
                 if (gameState == 16)
                 {
-                    if (players[1].movePos[0] >= 2)
-                        drawEffect(players[1].pieceColor[0], 72 + players[1].move[0] * 8,
-                                (players[1].movePos[0] - 2) * 8 + 12, players[1].index, players[1].animState);
-                    if (players[1].movePos[1] >= 2)
-                        drawEffect(players[1].pieceColor[1], 72 + players[1].move[1] * 8,
-                                (players[1].movePos[1] - 2) * 8 + 12, players[1].index, players[1].animState);
+                    if (players[1].rows[0] >= 2)
+                        drawEffect(players[1].colors[0], 72 + players[1].cols[0] * 8,
+                                (players[1].rows[0] - 2) * 8 + 12, players[1].index, players[1].phase);
+                    if (players[1].rows[1] >= 2)
+                        drawEffect(players[1].colors[1], 72 + players[1].cols[1] * 8,
+                                (players[1].rows[1] - 2) * 8 + 12, players[1].index, players[1].phase);
                 }
                 break;
             default:

@@ -13,9 +13,9 @@ final class PuyoField {
     // board data
     private int[][] board;                   // [col][row] cell values
     private int[][] boardFlags;              // [col][row] copy of the cells, +2048 while fading out
-    public int fadeTimer = 0;                // advances by 2 per step up to 12
-    public boolean pendingChain = false;
-    public boolean pendingDrop = false;
+    public int effectFrame = 0;                // advances by 2 per step up to 12
+    public boolean moveOK = false;
+    public boolean moveOK1 = false;
     private boolean[][] visited;             // [col][row] flood fill marks
 
     // game state
@@ -26,32 +26,33 @@ final class PuyoField {
     public int[] savedColors;                // backup of the piece colors
     public int[] nextColors;                 // colors of the next piece
     private int rotation;                    // current rotation state
-    public int level;                        // level passed to the score calculation
+    public int lev1;                        // level passed to the score calculation
     public int score;                        // total accumulated score
-    public int bonus;                        // gain / 100 accumulated per cleared group
+    public int hp10;                        // gain / 100 accumulated per cleared group
     public int blockCount;                   // number of colored puyos on the board
-    public int clearedRows;
-    public int spareO;
-    public int maxFill;
-    public int quota;
+    public int conChainNo;
+    public int lev;
+    public int num;
+    public int flag;
     public int matchCount = 0;               // size of the group being flood filled
     public int[][] placements;               // [x,y] slots to fill
     public int[] placementScores;            // color of each slot; -1 for done
     public int stage;                        // index of the current fill stage
     public int[] topRows;                    // lowest empty row of each column
-    public int height;                       // current active height
-    public int spareX;
+    public int time;                       // current active height
+    public int name;
 
     // animation
     public int phase = 0;                    // chain visual step 0-6
+    public int index;                        // landing animation frame 0-3
     public boolean matchFound = false;       // a special puyo was found this round
 
-    public boolean started = false;
-    public int lastRow;                      // column of the last cleared group cell
-    public int lastCol;                      // row of the last cleared group cell
-    public int stallCount;
+    public boolean didgin = false;
+    public int preBit;                      // column of the last cleared group cell
+    public int lastTime;                      // row of the last cleared group cell
+    public int stopTime;
     public boolean dropLocked = false;       // a puyo was locked during the last step
-    public boolean needsSettle = false;      // the pair was split apart while falling
+    public boolean dropping = false;      // the pair was split apart while falling
     public int targetCol;                    // desired column for cpu
     public int targetMode;                   // desired rotation for cpu
 
@@ -73,30 +74,30 @@ final class PuyoField {
         stage = 0;
 
         pieceQueue = new int[QUEUE_SIZE][2];
-        fillQueue();
+        resetQueue();
 
         board = new int[BOARD_WIDTH][BOARD_HEIGHT];
         boardFlags = new int[BOARD_WIDTH][BOARD_HEIGHT];
         visited = new boolean[BOARD_WIDTH][BOARD_HEIGHT];
         score = 0;
-        bonus = 0;
-        level = 0;
-        clearedRows = 0;
-        height = BOARD_HEIGHT;
-        spareX = 0;
+        hp10 = 0;
+        lev1 = 0;
+        conChainNo = 0;
+        time = BOARD_HEIGHT;
+        name = 0;
     }
 
     // public accessors (used by Game rendering)
-    public final int getBoard(int x, int y) {
+    public final int getCell(int x, int y) {
         return board[x][y];
     }
 
-    public final int getBoardFlags(int x, int y) {
+    public final int getMark(int x, int y) {
         return boardFlags[x][y];
     }
 
     // spawn a new piece at the top row using next colors
-    public final void spawnPiece() {
+    public final void move0() {
         // if no space then game over
         if (board[2][0] != 0 || board[2][1] != 0) {
             gameOverFlag = true;
@@ -111,7 +112,7 @@ final class PuyoField {
         colors[1] = nextColors[1];
         savedColors[0] = colors[0];
         savedColors[1] = colors[1];
-        needsSettle = false;
+        dropping = false;
         nextColors[0] = pieceQueue[queueIndex][0];
         nextColors[1] = pieceQueue[queueIndex][1];
         queueIndex++;
@@ -122,7 +123,7 @@ final class PuyoField {
     }
 
     // shift the active piece left/ right if space allows
-    public final void shiftColumn(int dir) {
+    public final void shift(int dir) {
         if (dir < 0) { // shift left
             // check left bounds
             if (cols[0] - 1 < 0 || cols[1] - 1 < 0) {
@@ -161,7 +162,7 @@ final class PuyoField {
     }
 
     // move both puyos of the piece down one row; true when both are locked
-    public final boolean settlePair() {
+    public final boolean drop() {
         int placed = 0;
         // cells locked during this step
         int[][] backup = new int[2][2];
@@ -189,7 +190,7 @@ final class PuyoField {
         if (rows[primary] + 1 < BOARD_HEIGHT
                 && board[cols[primary]][rows[primary] + 1] == 0) {
             rows[primary]++;
-            stallCount = 0;
+            stopTime = 0;
             dropLocked = false;
         } else {
             // cant fall lock it in place
@@ -219,7 +220,7 @@ final class PuyoField {
         if (rows[secondary] + 1 < BOARD_HEIGHT
                 && board[cols[secondary]][rows[secondary] + 1] == 0) {
             rows[secondary]++;
-            stallCount = 0;
+            stopTime = 0;
             dropLocked = false;
         } else {
             // cant fall lock in place
@@ -249,9 +250,9 @@ final class PuyoField {
                 + (cols[secondary] - cols[primary]) * (cols[secondary] - cols[primary]);
         if (dist > 1) {
             // the pair was split apart
-            needsSettle = true;
+            dropping = true;
         }
-        if (stallCount < 3) {
+        if (stopTime < 3) {
             for (int ti = 0; ti < 2; ti++) {
                 if (backup[ti][0] != -128) {
                     board[backup[ti][0]][backup[ti][1]] = 0;
@@ -266,14 +267,14 @@ final class PuyoField {
         return false;
     }
 
-    public final void resetTops() {
+    public final void settle() {
         for (int ci = 0; ci < BOARD_WIDTH; ci++) {
             topRows[ci] = -1;
         }
     }
 
     private void computeTops() {
-        resetTops();
+        settle();
         for (int col = 0; col < BOARD_WIDTH; col++) {
             for (int row2 = BOARD_HEIGHT - 1; row2 >= 0; row2--) {
                 if (board[col][row2] == 0) {
@@ -284,7 +285,7 @@ final class PuyoField {
         }
     }
 
-    public final boolean applyGravity() {
+    public final boolean speedup() {
         for (int col = 0; col < BOARD_WIDTH; col++) {
             for (int row = BOARD_HEIGHT - 1; row >= 0; row--) {
                 if (board[col][row] == 0) {
@@ -397,7 +398,7 @@ final class PuyoField {
         return true; // nothing found
     }
 
-    public final boolean rotatePiece(boolean cw) {
+    public final boolean rotate(boolean cw) {
         int rotOk = 1; // assume rotation succeeded
         int swapColors = 0;
         // refuse rotation once the second puyo is locked
@@ -549,10 +550,10 @@ final class PuyoField {
     }
 
     // step the fade animation counter
-    public final boolean stepAnimation() {
-        fadeTimer += 2;
-        if (fadeTimer >= 12) {
-            fadeTimer = 0;
+    public final boolean moveOk() {
+        effectFrame += 2;
+        if (effectFrame >= 12) {
+            effectFrame = 0;
             for (int ci = 0; ci < BOARD_WIDTH; ci++) {
                 for (int ri = 0; ri < BOARD_HEIGHT; ri++) {
                     if (boardFlags[ci][ri] > 2048) {
@@ -573,7 +574,7 @@ final class PuyoField {
     }
 
     // advance the phase; at phase 5 puyos marked with +1024 get their 1-4 value
-    public final boolean finishPhase() {
+    public final boolean cdj() {
         if (phase == 5) {
             for (int col = 0; col < BOARD_WIDTH; col++) {
                 for (int row = 0; row < BOARD_HEIGHT; row++) {
@@ -612,7 +613,7 @@ final class PuyoField {
      * find all groups of 3+ connected cells with the same value, mark the puyos 5-8
      * next to them, score and clear them
      */
-    public final boolean resolveChains() {
+    public final boolean stay() {
         int cColor = 0;
         blockCount = 0;
         for (int i = 0; i < BOARD_WIDTH; i++) {
@@ -677,8 +678,8 @@ final class PuyoField {
                 if (board[i][j] < 12 || board[i][j] >= 1024) {
                     continue;
                 }
-                lastRow = i;
-                lastCol = j;
+                preBit = i;
+                lastTime = j;
                 phase = 0;
                 // horizontal neighbors
                 for (int i2 = i - 1; i2 < i - 1 + 3; i2++) {
@@ -731,10 +732,10 @@ final class PuyoField {
                         }
                     }
                 }
-                int gain = ScoreCalc.rankScore(level, groupSize);
+                int gain = ScoreCalc.rankScore(lev1, groupSize);
 
                 score += gain;
-                bonus += gain / 100;
+                hp10 += gain / 100;
             }
             computeTops();
             return true; // chain found
@@ -774,10 +775,10 @@ final class PuyoField {
         }
     }
 
-    public final boolean moveTowardTarget() {
+    public final boolean shiftToTarget() {
         int oldCol = cols[0];
         if (cols[0] != targetCol) {
-            shiftColumn(cols[0] > targetCol ? -1 : 1);
+            shift(cols[0] > targetCol ? -1 : 1);
             if (oldCol - cols[0] != 0) {
                 return false; // moved
             } else {
@@ -787,7 +788,7 @@ final class PuyoField {
         return true; // at target
     }
 
-    public final boolean rotateToTarget() {
+    public final boolean turnToTarget() {
         // special edge wall case fix rotation
         if (targetCol == 0 && targetMode == 3) {
             targetCol = 0;
@@ -798,13 +799,13 @@ final class PuyoField {
         }
         if (rotation == targetMode) {
             return true; // at target mode
-        } else if (rotatePiece(true)) {
+        } else if (rotate(true)) {
             return false; // rotated
         }
         return true; // blocked
     }
 
-    public final void chooseTarget() {
+    public final void think() {
         int moved = 0;
         // default targets
         targetCol = 1;
@@ -1024,7 +1025,7 @@ final class PuyoField {
     /*
      * fill slots according to mode: type of fill for various patterns
      */
-    public final int findSlots(int mode, int count) {
+    public final int calcAttack(int mode, int count) {
         if (count <= 0) {
             return 0;
         }
@@ -1574,10 +1575,10 @@ final class PuyoField {
         clearSlots();
         if (count < 6) {
             stage = 0;
-            quota = 5;
+            flag = 5;
             return collectSlotsCascade(count, 13);
         }
-        quota = maxFill;
+        flag = num;
         if (count > 24) {
             count = 24;
         }
@@ -1700,14 +1701,14 @@ final class PuyoField {
         if (stage == 0 && count < 12 || stage != 0) {
             if (pairMode == 10) {
                 stage = 3;
-                quota = 5;
+                flag = 5;
                 return collectSlotsCascade(count, 10);
             }
             stage = 0;
-            quota = 5;
+            flag = 5;
             return collectSlotsCascade(count, 7);
         }
-        quota = maxFill;
+        flag = num;
         for (int row2 = 0; row2 < BOARD_HEIGHT; row2++) {
             for (int c2 = 0; c2 < BOARD_WIDTH; c2++) {
                 placements[slotIdx][0] = c2;
@@ -1758,10 +1759,10 @@ final class PuyoField {
         clearSlots();
         if (count < 6) {
             stage = 3;
-            quota = 2;
+            flag = 2;
             return collectSlotsStacked(count, 2);
         }
-        quota = maxFill;
+        flag = num;
         if (count >= 24) {
             count = 24;
         }
@@ -2062,7 +2063,7 @@ final class PuyoField {
     }
 
     // move the slots to their start positions and advance the stage
-    public final void shiftSlots(int mode) {
+    public final void push(int mode) {
         switch (mode) {
             case 0:
             case 1:
@@ -2109,7 +2110,7 @@ final class PuyoField {
     }
 
     // step the pending slots; true when all are placed
-    public final boolean applySlots(int mode) {
+    public final boolean pop1(int mode) {
         switch (mode) {
             case 0:
             case 1:
@@ -2195,12 +2196,12 @@ final class PuyoField {
         return true; // all placements done
     }
 
-    public final void resetStage() {
+    public final void reset1() {
         stage = 0;
     }
 
     /** generates 2 random colors and stores them as a piece at queueTail */
-    public static void generatePiece() {
+    public static void next() {
         int randomNum = GameMidlet.randomInt(11);
         if (randomNum == 10) {
             pieceQueue[queueTail][0] = GameMidlet.randomInt(2) + 9;
@@ -2229,32 +2230,32 @@ final class PuyoField {
         }
     }
 
-    public static void fillQueue() {
+    public static void resetQueue() {
         for (int i = 0; i < QUEUE_SIZE; i++) {
-            generatePiece();
+            next();
         }
     }
 
-    public final void reset() {
+    public final void reset3() {
         clearBoard();
-        resetTops();
+        settle();
         clearSlots();
         score = 0;
-        bonus = 0;
+        hp10 = 0;
         stage = 0;
         blockCount = 0;
         cols[0] = -128;
         cols[1] = -128;
         rows[0] = -128;
         rows[1] = -128;
-        clearedRows = 0;
-        level = 0;
-        spareX = 0;
-        started = true;
-        lastRow = -128;
-        lastCol = -128;
-        pendingChain = false;
-        pendingDrop = false;
+        conChainNo = 0;
+        lev1 = 0;
+        name = 0;
+        didgin = true;
+        preBit = -128;
+        lastTime = -128;
+        moveOK = false;
+        moveOK1 = false;
         colors[0] = pieceQueue[30][0];
         colors[1] = pieceQueue[30][1];
         savedColors[0] = colors[0];
@@ -2262,8 +2263,8 @@ final class PuyoField {
         nextColors[0] = pieceQueue[31][0];
         nextColors[1] = pieceQueue[31][1];
         queueIndex = 0;
-        stallCount = 0;
+        stopTime = 0;
         dropLocked = false;
-        needsSettle = false;
+        dropping = false;
     }
 }
