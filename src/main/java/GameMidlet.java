@@ -476,7 +476,7 @@ abstract class GameMidlet extends MIDlet implements Runnable {
 					}
 			    musicPlayers[id].setMediaTime(0);
 						musicPlayers[id].start();
-						currentTrack = musicId; 
+						currentTrack = id; 
 			   }
 			   musicId = -1;
 			} catch (Exception e) {

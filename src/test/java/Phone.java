@@ -1,6 +1,7 @@
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -19,10 +20,14 @@ final class Phone {
     private Phone() {
     }
 
-    /** Starts the game and waits for the main menu. */
-    static synchronized void start() {
+    /** Starts the game (extra MicroEmulator options first) and waits for the main menu. */
+    static synchronized void start(String... extra) {
         if (display == null) {
-            Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320", "GameScreen"});
+            String[] args = {"--usesystemclassloader", "--resizableDevice", "240", "320", "GameScreen"};
+            String[] all = new String[extra.length + args.length];
+            System.arraycopy(extra, 0, all, 0, extra.length);
+            System.arraycopy(args, 0, all, extra.length, args.length);
+            Headless.main(all);
             until(() -> GameMidlet.gameState == 4 && GameMidlet.tl != null && GameMidlet.tl[3] != null, 400);
             display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
         }
@@ -44,25 +49,28 @@ final class Phone {
         until(() -> GameMidlet.frameCount - target >= 0, n);
     }
 
+    /** Runs r on the event thread between two frames, and waits for it. */
     static void serially(Runnable r) {
-        Object done = new Object();
-        boolean[] ran = {false};
+        java.util.concurrent.CompletableFuture<Void> done = new java.util.concurrent.CompletableFuture<>();
         display.callSerially(() -> {
-            r.run();
-            synchronized (done) {
-                ran[0] = true;
-                done.notifyAll();
+            try {
+                r.run();
+                done.complete(null);
+            } catch (Throwable t) {
+                done.completeExceptionally(t);
             }
         });
-        synchronized (done) {
-            while (!ran[0]) {
-                try {
-                    done.wait();
-                } catch (InterruptedException e) {
-                    throw new AssertionError(e);
-                }
-            }
+        try {
+            done.get(10, java.util.concurrent.TimeUnit.SECONDS);
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
+    }
+
+    /** The host shows another screen (or the game's again); returns once it has been told. */
+    static void show(Displayable screen) {
+        display.setCurrent(screen);
+        serially(() -> { });
     }
 
     static void press(int code) {
@@ -79,6 +87,106 @@ final class Phone {
         frames(2);
         release(code);
         frames(2);
+    }
+
+    /** A private static field of GameScreen, such as cursorPosX or GetTime. */
+    static long screen(String field) {
+        return ((Number) screenObject(field)).longValue();
+    }
+
+    static Object screenObject(String field) {
+        try {
+            java.lang.reflect.Field f = GameScreen.class.getDeclaredField(field);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void setScreen(String field, long value) {
+        try {
+            java.lang.reflect.Field f = GameScreen.class.getDeclaredField(field);
+            f.setAccessible(true);
+            f.setLong(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static PuyoField player(int p) {
+        return ((PuyoField[]) screenObject("players"))[p];
+    }
+
+    /** Moves the main menu's cursor to the item (0 start, 1 sound, 2 help, 3 exit) and selects it. */
+    static void select(int item) {
+        int c = (int) screen("cursorPosX");
+        if (((c ^ item) & 1) != 0) {
+            tap(RIGHT);
+        }
+        if (((c ^ item) & 2) != 0) {
+            tap(DOWN);
+        }
+        tap(FIRE);
+    }
+
+    /** Match setup as a player does it; returns once the match runs past its count-down. */
+    static void startMatch(int yourCharacter, int rivalPattern, int rivalCharacter, int yourPattern) {
+        select(0);
+        for (int i = 0; i < yourCharacter; i++) {
+            tap(DOWN);
+        }
+        tap(FIRE);
+        for (int i = 0; i < rivalPattern; i++) {
+            tap(RIGHT);
+        }
+        tap(FIRE);
+        for (int i = 0; i < rivalCharacter; i++) {
+            tap(DOWN);
+        }
+        tap(FIRE);
+        for (int i = 0; i < yourPattern; i++) {
+            tap(RIGHT);
+        }
+        tap(FIRE);
+        until(() -> GameMidlet.gameState == 16 && screen("GetTime") >= 3000, 100);
+    }
+
+    /** Back to the main menu from wherever a test left the game. */
+    static void toMenu() {
+        if (display.getCurrent() != GameMidlet.gameCanvas) {
+            show(GameMidlet.gameCanvas);
+        }
+        for (int i = 0; i < 40 && GameMidlet.gameState != 4; i++) {
+            switch (GameMidlet.gameState) {
+                case 16:
+                    if (!GameMidlet.menuFlag) {
+                        tap(SOFT_LEFT);
+                    }
+                    tap(SOFT_RIGHT);
+                    break;
+                case 19:
+                    if (screen("cursorPosX") == 0) {
+                        tap(DOWN);
+                    }
+                    tap(FIRE);
+                    break;
+                case 5:
+                    if (screen("cursorPosX") == 0) {
+                        tap(DOWN);
+                    }
+                    tap(FIRE);
+                    break;
+                case 6:
+                case 12:
+                case 14:
+                    tap(FIRE);
+                    break;
+                default:
+                    frames(5);
+            }
+        }
+        until(() -> GameMidlet.gameState == 4, 20);
     }
 
     private static void sleep(long ms) {
