@@ -1027,7 +1027,7 @@ public class GameScreen extends GameMidlet
                             players[0].index++;
                         if (players[0].index > 2)
                         {
-                            gamePhase = 11;
+                            gamePhase = 10;
                             players[0].index = 0;
                             players[0].settle();
                         }
@@ -1261,7 +1261,7 @@ public class GameScreen extends GameMidlet
                         }
                         if (players[1].index > 2)
                         {
-                            rivalPhase = 11;
+                            rivalPhase = 10;
                             players[1].index = 0;
                             players[1].settle();
                         }
