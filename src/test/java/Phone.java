@@ -96,20 +96,26 @@ final class Phone {
 
     static Object screenObject(String field) {
         try {
-            java.lang.reflect.Field f = GameScreen.class.getDeclaredField(field);
-            f.setAccessible(true);
-            return f.get(null);
-        } catch (ReflectiveOperationException e) {
+            return screenField(field).get(null);
+        } catch (IllegalAccessException e) {
             throw new AssertionError(e);
         }
     }
 
     static void setScreen(String field, long value) {
         try {
-            java.lang.reflect.Field f = GameScreen.class.getDeclaredField(field);
+            screenField(field).setLong(null, value);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static java.lang.reflect.Field screenField(String name) {
+        try {
+            java.lang.reflect.Field f = GameScreen.class.getDeclaredField(name);
             f.setAccessible(true);
-            f.setLong(null, value);
-        } catch (ReflectiveOperationException e) {
+            return f;
+        } catch (NoSuchFieldException e) {
             throw new AssertionError(e);
         }
     }
@@ -165,13 +171,8 @@ final class Phone {
                     }
                     tap(SOFT_RIGHT);
                     break;
-                case 19:
-                    if (screen("cursorPosX") == 0) {
-                        tap(DOWN);
-                    }
-                    tap(FIRE);
-                    break;
                 case 5:
+                case 19:
                     if (screen("cursorPosX") == 0) {
                         tap(DOWN);
                     }
