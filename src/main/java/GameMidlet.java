@@ -322,6 +322,7 @@ abstract class GameMidlet extends MIDlet implements Runnable {
                 graphics.setClip(0, 0, 240, 240);
                 game.render(graphics);
         	}catch (Exception e) {
+        		e.printStackTrace();
         	}
         }
 
@@ -433,7 +434,7 @@ abstract class GameMidlet extends MIDlet implements Runnable {
         }
 
 
-        public static void setNextTrack(int i) {
+        public void setNextTrack(int i) {
             musicId = i;
         }
 
@@ -449,6 +450,7 @@ abstract class GameMidlet extends MIDlet implements Runnable {
             	if (currentTrack != -1) {
 					musicPlayers[currentTrack].stop();
 					musicPlayers[currentTrack].deallocate();
+					musicPlayers[currentTrack].close();
 				}
                 currentTrack = -1;
             } catch (Exception e) {
@@ -473,6 +475,8 @@ abstract class GameMidlet extends MIDlet implements Runnable {
 					} 
 				  catch (Exception e) {
 					System.out.println("SOUND ERROR " + e.toString());
+					musicId = -1;
+					return;
 					}
 			    musicPlayers[id].setMediaTime(0);
 						musicPlayers[id].start();

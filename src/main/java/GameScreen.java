@@ -1472,7 +1472,7 @@ public class GameScreen extends GameMidlet
                 {
                     int num = idx - 0x100;
                     img = tamaImg[num - 1];
-                    drawClippedSprite(img, x, y, sx + 24, y, 8, 8);
+                    drawClippedSprite(img, x, y, sx + 24, 0, 8, 8);
                 }
                 else
                 {
@@ -1667,7 +1667,7 @@ public class GameScreen extends GameMidlet
                         else
                         {
                             g1.setColor(82, 40, 156);
-                            g1.fillRect(0, 24, 96, 208);
+                            g1.fillRect(144, 24, 96, 208);
                         }
                         players[0].didgin = true;
                         players[1].didgin = true;
@@ -1780,7 +1780,7 @@ public class GameScreen extends GameMidlet
                         {
                             for (int k = 0; k < 3; k++)
                                 drawClippedSprite(effImg[3], players[p].preBit * 8 + p * 72,
-                                        68 + (k + 1) * 8, 0, 8 * frameCount % 5, 8, 8);
+                                        68 + (k + 1) * 8, 0, 8 * (frameCount % 5), 8, 8);
                         }
                         int anim = frameCount % 4;
                         drawClippedSprite(effImg[2], players[p].preBit * 8 + p * 72 + 1,

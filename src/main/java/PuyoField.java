@@ -944,14 +944,14 @@ final class PuyoField {
                 // both colors have a matching column
                 if (matchSides[0] && matchSides[1]) {
                     for (int w = 0; w < 5; w++) {
-                        if ((columnTops[w] - colors[0]) % 4 == 0
-                                && (columnTops[w + 1] - colors[1]) % 4 == 0) {
+                        if (columnTops[w] != 0 && (columnTops[w] - colors[0]) % 4 == 0
+                                && columnTops[w + 1] != 0 && (columnTops[w + 1] - colors[1]) % 4 == 0) {
                             targetCol = w;
                             targetMode = 1;
                             return;
                         }
-                        if ((columnTops[w] - colors[1]) % 4 == 0
-                                && (columnTops[w + 1] - colors[0]) % 4 == 0) {
+                        if (columnTops[w] != 0 && (columnTops[w] - colors[1]) % 4 == 0
+                                && columnTops[w + 1] != 0 && (columnTops[w + 1] - colors[0]) % 4 == 0) {
                             targetCol = w + 1;
                             targetMode = 3;
                             return;
@@ -961,21 +961,21 @@ final class PuyoField {
                 // first color matches
                 if (matchSides[0]) {
                     for (int w = 0; w < 5; w++) {
-                        if ((columnTops[w] - colors[0]) % 4 == 0
+                        if (columnTops[w] != 0 && (columnTops[w] - colors[0]) % 4 == 0
                                 && columnTops[w + 1] == 0) {
                             targetCol = w;
                             targetMode = 1;
                             return;
                         }
                         if (columnTops[w] == 0
-                                && (columnTops[w + 1] - colors[0]) % 4 == 0) {
+                                && columnTops[w + 1] != 0 && (columnTops[w + 1] - colors[0]) % 4 == 0) {
                             targetCol = w + 1;
                             targetMode = 3;
                             return;
                         }
                     }
                     for (int w = 0; w < 5; w++) {
-                        if ((columnTops[w] - colors[0]) % 4 == 0) {
+                        if (columnTops[w] != 0 && (columnTops[w] - colors[0]) % 4 == 0) {
                             targetCol = w;
                             targetMode = 1;
                             return;
@@ -986,21 +986,21 @@ final class PuyoField {
                 // second color matches
                 if (matchSides[1]) {
                     for (int w = 0; w < 5; w++) {
-                        if ((columnTops[w] - colors[1]) % 4 == 0
+                        if (columnTops[w] != 0 && (columnTops[w] - colors[1]) % 4 == 0
                                 && columnTops[w + 1] == 0) {
                             targetCol = w + 1;
                             targetMode = 3;
                             return;
                         }
                         if (columnTops[w] == 0
-                                && (columnTops[w + 1] - colors[1]) % 4 == 0) {
+                                && columnTops[w + 1] != 0 && (columnTops[w + 1] - colors[1]) % 4 == 0) {
                             targetCol = w;
                             targetMode = 1;
                             return;
                         }
                     }
                     for (int w = 0; w < 5; w++) {
-                        if ((columnTops[w] - colors[1]) % 4 == 0) {
+                        if (columnTops[w] != 0 && (columnTops[w] - colors[1]) % 4 == 0) {
                             targetCol = w + 1;
                             targetMode = 3;
                             return;

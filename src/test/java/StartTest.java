@@ -1,6 +1,16 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.midlet.MIDlet;
+import javax.tools.ToolProvider;
+
 import org.junit.Test;
 
 public class StartTest {
@@ -19,5 +29,20 @@ public class StartTest {
             }
         }
         assertEquals(240, GameMidlet.img[0].getWidth());
+    }
+
+    /** The phone's Java is older than the one this project builds with: the sources keep to its language level. */
+    @Test
+    public void compilesAtAnOldLanguageLevel() throws Exception {
+        List<String> args = new ArrayList<>(List.of("--release", "8", "-nowarn", "-d",
+                Files.createDirectories(Paths.get("target", "release8")).toString(), "-cp",
+                new File(MIDlet.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath(),
+                "stubs/com/nokia/mid/ui/FullCanvas.java"));
+        for (File source : new File("src/main/java").listFiles()) {
+            args.add(source.getPath());
+        }
+        ByteArrayOutputStream errors = new ByteArrayOutputStream();
+        int status = ToolProvider.getSystemJavaCompiler().run(null, null, errors, args.toArray(new String[0]));
+        assertEquals(errors.toString(), 0, status);
     }
 }
