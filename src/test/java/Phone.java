@@ -67,9 +67,13 @@ final class Phone {
         }
     }
 
-    /** The host shows another screen (or the game's again); returns once it has been told. */
+    /**
+     * The host shows another screen (or the game's again); returns once both have been told. The emulator tells
+     * the old screen it is hidden in an event of its own, queued while it shows the new one.
+     */
     static void show(Displayable screen) {
         display.setCurrent(screen);
+        serially(() -> { });
         serially(() -> { });
     }
 
