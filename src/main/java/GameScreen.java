@@ -253,9 +253,9 @@ public class GameScreen extends GameMidlet
                 players[0].time = 15;
                 if (diff != 7)
                 {
-                    players[0].lev = -1;
-                    players[0].num = -1;
-                    players[0].flag = -1;
+                    players[0].character = -1;
+                    players[0].attackMode = -1;
+                    players[0].slotMode = -1;
                 }
                 else
                 {
@@ -263,19 +263,19 @@ public class GameScreen extends GameMidlet
                     if (players[0].time < 5)
                         players[0].time = 4;
                 }
-                players[0].reset3();
+                players[0].reset();
                 rivalPhase = 0;
                 if (diff != 7)
                 {
-                    players[1].lev = -1;
-                    players[1].num = -1;
-                    players[1].flag = -1;
+                    players[1].character = -1;
+                    players[1].attackMode = -1;
+                    players[1].slotMode = -1;
                 }
-                players[1].lev = -1;
-                players[0].num = -1;
-                players[0].flag = -1;
+                players[1].character = -1;
+                players[0].attackMode = -1;
+                players[0].slotMode = -1;
                 players[1].time = 4;
-                players[1].reset3();
+                players[1].reset();
                 if (diff == 7)
                 {
                     players[1].time -= hp1PMode / 4;
@@ -343,8 +343,8 @@ public class GameScreen extends GameMidlet
                 if ((heldKeys & 16) != 0)
                 {
                     heldKeys = 0;
-                    players[0].reset3();
-                    players[1].reset3();
+                    players[0].reset();
+                    players[1].reset();
                     attackTimer = 0;
                     gamePhase = 0;
                     rivalPhase = 0;
@@ -476,35 +476,35 @@ public class GameScreen extends GameMidlet
                     if (cursorPosX >= 7)
                         cursorPosX = 0;
                 }
-                if ((heldKeys & 16) != 0 && players[0].lev == -1)
+                if ((heldKeys & 16) != 0 && players[0].character == -1)
                 {
                     heldKeys = 0;
-                    players[0].lev = cursorPosX;
+                    players[0].character = cursorPosX;
                     gameState = 14;
                 }
-                else if ((heldKeys & 16) != 0 && players[1].lev == -1)
+                else if ((heldKeys & 16) != 0 && players[1].character == -1)
                 {
                     heldKeys = 0;
-                    players[1].lev = cursorPosX;
+                    players[1].character = cursorPosX;
                     gameState = 14;
                 }
                 if (gameState == 14)
                 {
                     players[1].hp10 = 100;
                     cursorPosX = 0;
-                    players[0].num = 0;
-                    players[0].flag = 0;
+                    players[0].attackMode = 0;
+                    players[0].slotMode = 0;
                     players[0].name = 0;
                 }
                 return 50;
             }
             case 13:
             {
-                players[0].didgin = true;
-                players[1].didgin = true;
+                players[0].portraitDirty = true;
+                players[1].portraitDirty = true;
                 if (diff == 7)
                 {
-                    if (speedtime >= 40 && players[1].lev == -1)
+                    if (speedtime >= 40 && players[1].character == -1)
                     {
                         if (speedtime == 40)
                         {
@@ -517,11 +517,11 @@ public class GameScreen extends GameMidlet
                             speedtime++;
                             return 50;
                         }
-                        players[1].lev = cursorPosX;
+                        players[1].character = cursorPosX;
                         gameState = 15;
                         cursorPosX = 0;
-                        players[0].num = 0;
-                        players[0].flag = 0;
+                        players[0].attackMode = 0;
+                        players[0].slotMode = 0;
                         players[0].name = 0;
                         speedtime = 0;
                         return 50;
@@ -548,18 +548,18 @@ public class GameScreen extends GameMidlet
                     cursorPosX++;
                     if (cursorPosX >= 7)
                         cursorPosX = 0;
-                    if ((heldKeys & 16) != 0 && players[1].lev == -1)
+                    if ((heldKeys & 16) != 0 && players[1].character == -1)
                     {
                         heldKeys = 0;
-                        players[1].lev = cursorPosX;
+                        players[1].character = cursorPosX;
                         gameState = 14;
                     }
                     if (gameState == 14)
                     {
                         players[1].hp10 = 100;
                         cursorPosX = 0;
-                        players[0].num = 0;
-                        players[0].flag = 0;
+                        players[0].attackMode = 0;
+                        players[0].slotMode = 0;
                         players[0].name = 0;
                     }
                 }
@@ -571,7 +571,7 @@ public class GameScreen extends GameMidlet
                 rivalPhase = 256;
                 gameState = 12;
                 int temp = cursorPosX;
-                cursorPosX = players[1].lev == -1 ? players[0].lev : players[1].lev;
+                cursorPosX = players[1].character == -1 ? players[0].character : players[1].character;
                 drawScreen();
                 cursorPosX = temp;
                 gameState = 14;
@@ -583,7 +583,7 @@ public class GameScreen extends GameMidlet
                     if (cursorPosX >= 14)
                         cursorPosX = 0;
                     gamePhase = 0;
-                    players[0].reset3();
+                    players[0].reset();
                 }
                 else if ((heldKeys & 4) != 0)
                 {
@@ -592,19 +592,19 @@ public class GameScreen extends GameMidlet
                     if (cursorPosX < 0)
                         cursorPosX = 13;
                     gamePhase = 0;
-                    players[0].reset3();
+                    players[0].reset();
                 }
-                if ((heldKeys & 16) != 0 && players[1].num == -1)
+                if ((heldKeys & 16) != 0 && players[1].attackMode == -1)
                 {
                     heldKeys = 0;
-                    players[1].num = cursorPosX;
-                    players[1].flag = cursorPosX;
+                    players[1].attackMode = cursorPosX;
+                    players[1].slotMode = cursorPosX;
                     gameState = 12;
                     cursorPosX = 0;
-                    players[0].num = 0;
-                    players[0].flag = 0;
+                    players[0].attackMode = 0;
+                    players[0].slotMode = 0;
                     players[0].name = 0;
-                    players[0].reset3();
+                    players[0].reset();
                     return 50;
                 }
                 if ((heldKeys & 16) != 0)
@@ -618,14 +618,14 @@ public class GameScreen extends GameMidlet
                     img[1] = null;
                     img[4] = null;
                     System.gc();
-                    players[0].num = cursorPosX;
-                    players[0].flag = cursorPosX;
+                    players[0].attackMode = cursorPosX;
+                    players[0].slotMode = cursorPosX;
                     cursorPosX = 0;
                     gamePhase = 0;
                     rivalPhase = 0;
                     players[1].hp10 = 0;
-                    players[0].reset3();
-                    players[1].reset3();
+                    players[0].reset();
+                    players[1].reset();
                     gameState = 16;
                     numPressed = 0;
                     keyReleasedMask = 0;
@@ -636,8 +636,8 @@ public class GameScreen extends GameMidlet
                     GetTime = System.currentTimeMillis() - usedTime;
                     System.gc();
                     System.out.println("load Game image---3----!!!!");
-                    loadImageCharacter(0, players[0].lev);
-                    loadImageCharacter(1, players[1].lev);
+                    loadImageCharacter(0, players[0].character);
+                    loadImageCharacter(1, players[1].character);
                 }
                 return 50;
             }
@@ -664,8 +664,8 @@ public class GameScreen extends GameMidlet
                         img[1] = null;
                         img[4] = null;
                         System.gc();
-                        players[0].num = cursorPosX;
-                        players[0].flag = cursorPosX;
+                        players[0].attackMode = cursorPosX;
+                        players[0].slotMode = cursorPosX;
                         gameState = 16;
                         numPressed = 0;
                         keyReleasedMask = 0;
@@ -681,12 +681,12 @@ public class GameScreen extends GameMidlet
                         gamePhase = 0;
                         rivalPhase = 0;
                         players[1].hp10 = 0;
-                        players[0].reset3();
-                        players[1].reset3();
+                        players[0].reset();
+                        players[1].reset();
                         speedtime = 0;
                         System.gc();
-                        loadImageCharacter(0, players[0].lev);
-                        loadImageCharacter(1, players[1].lev);
+                        loadImageCharacter(0, players[0].character);
+                        loadImageCharacter(1, players[1].character);
                         return 50;
                     }
                     cursorPosX = randomInt(14);
@@ -700,7 +700,7 @@ public class GameScreen extends GameMidlet
                         cursorPosX = 0;
                         gameState = 14;
                         gamePhase = 0;
-                        players[0].reset3();
+                        players[0].reset();
                         break;
                     }
                     else if ((heldKeys & 4) != 0)
@@ -709,7 +709,7 @@ public class GameScreen extends GameMidlet
                         cursorPosX = 13;
                         gameState = 14;
                         gamePhase = 0;
-                        players[0].reset3();
+                        players[0].reset();
                         break;
                     }
                     cursorPosX++;
@@ -735,14 +735,14 @@ public class GameScreen extends GameMidlet
                         img[1] = null;
                         img[4] = null;
                         System.gc();
-                        players[0].num = cursorPosX;
-                        players[0].flag = cursorPosX;
+                        players[0].attackMode = cursorPosX;
+                        players[0].slotMode = cursorPosX;
                         cursorPosX = 0;
                         gamePhase = 0;
                         rivalPhase = 0;
                         players[1].hp10 = 0;
-                        players[0].reset3();
-                        players[1].reset3();
+                        players[0].reset();
+                        players[1].reset();
                         gameState = 16;
                         numPressed = 0;
                         keyReleasedMask = 0;
@@ -750,8 +750,8 @@ public class GameScreen extends GameMidlet
                         keyState = 0;
                         preKeyState = 0;
                         System.gc();
-                        loadImageCharacter(0, players[0].lev);
-                        loadImageCharacter(1, players[1].lev);
+                        loadImageCharacter(0, players[0].character);
+                        loadImageCharacter(1, players[1].character);
                         usedTime = System.currentTimeMillis();
                         GetTime = System.currentTimeMillis() - usedTime;
                     }
@@ -769,8 +769,8 @@ public class GameScreen extends GameMidlet
                 GetTime = System.currentTimeMillis() - usedTime;
                 if (GetTime < 3000)
                 {
-                    players[0].didgin = true;
-                    players[1].didgin = true;
+                    players[0].portraitDirty = true;
+                    players[1].portraitDirty = true;
                     preBgmState = 1;
                     bgmState = 4;
                     drawScreen();
@@ -818,7 +818,7 @@ public class GameScreen extends GameMidlet
                     gameState = 17;
                     totalScore += players[0].score;
                     totalScore += ScoreCalc.timeBonus((int) (GetTime / 1000L));
-                    totalScore += ScoreCalc.comboScore(players[0].conChainNo);
+                    totalScore += ScoreCalc.comboScore(players[0].maxChain);
                     totalScore += ScoreCalc.scaleByTen(players[0].hp10);
                     return 50;
                 }
@@ -851,17 +851,17 @@ public class GameScreen extends GameMidlet
                             {
                                 if (players[1].hp10 != 0)
                                 {
-                                    int temp = players[0].calcAttack(players[0].num,
+                                    int temp = players[0].calcAttack(players[0].attackMode,
                                             players[1].hp10);
                                     players[1].hp10 -= temp;
                                     if (players[1].hp10 == 0)
-                                        players[0].reset1();
-                                    players[0].push(players[0].flag);
+                                        players[0].resetStage();
+                                    players[0].shiftSlots(players[0].slotMode);
                                     gamePhase++;
                                 }
                                 else
                                 {
-                                    players[0].reset1();
+                                    players[0].resetStage();
                                     gamePhase = 3;
                                 }
                                 break;
@@ -870,14 +870,14 @@ public class GameScreen extends GameMidlet
                         break;
                     }
                     case 2:
-                        players[0].didgin = true;
-                        if (players[0].pop1(players[0].flag))
+                        players[0].portraitDirty = true;
+                        if (players[0].applySlots(players[0].slotMode))
                             gamePhase++;
                         break;
                     case 3:
                     {
                         PuyoField.next();
-                        players[0].move0();
+                        players[0].spawnPiece();
                         gamePhase++;
                     }
                     case 4:
@@ -950,33 +950,33 @@ public class GameScreen extends GameMidlet
                         {
                             stop = players[0].drop();
                         }
-                        if (players[0].stopTime > 0)
+                        if (players[0].stallCount > 0)
                             stop = false;
-                        if (stop ? players[0].stopTime == 0 : players[0].index > 0)
+                        if (stop ? players[0].stallCount == 0 : players[0].index > 0)
                         {
                             players[0].index++;
                         }
-                        if (players[0].stopTime > 0)
-                            players[0].stopTime++;
+                        if (players[0].stallCount > 0)
+                            players[0].stallCount++;
                         if (players[0].index > 2)
                         {
                             players[0].index = 0;
-                            players[0].stopTime++;
+                            players[0].stallCount++;
                         }
                         if (players[0].dropLocked)
                         {
                             players[0].index = 0;
-                            players[0].stopTime = 0;
+                            players[0].stallCount = 0;
                             players[0].dropLocked = false;
                             gamePhase++;
                         }
                         break;
                     }
                     case 9:
-                        players[0].lev1 = 0;
+                        players[0].chain = 0;
                         gamePhase++;
                     case 10:
-                        if (players[0].speedup())
+                        if (players[0].applyGravity())
                             gamePhase++;
                         break;
                     case 11:
@@ -985,34 +985,34 @@ public class GameScreen extends GameMidlet
                         gamePhase++;
                     case 13:
                     {
-                        players[0].lev1++;
+                        players[0].chain++;
                         boolean recur;
-                        if (recur = players[0].stay())
+                        if (recur = players[0].resolveChains())
                         {
-                            if (players[0].conChainNo < players[0].lev1)
-                                players[0].conChainNo = players[0].lev1;
+                            if (players[0].maxChain < players[0].chain)
+                                players[0].maxChain = players[0].chain;
                             gamePhase++;
                         }
                         else
                         {
-                            players[0].lev1 = 0;
+                            players[0].chain = 0;
                             gamePhase = 0;
                         }
                         break;
                     }
                     case 14:
                     {
-                        if (players[0].moveOK == false)
+                        if (players[0].fadeDone == false)
                         {
-                            players[0].moveOK = players[0].moveOk();
+                            players[0].fadeDone = players[0].stepAnimation();
                         }
-                        if (players[0].moveOK1 == false)
-                            players[0].moveOK1 = players[0].cdj();
-                        if (players[0].moveOK && players[0].moveOK1)
+                        if (players[0].phaseDone == false)
+                            players[0].phaseDone = players[0].finishPhase();
+                        if (players[0].fadeDone && players[0].phaseDone)
                         {
                             gamePhase++;
-                            players[0].moveOK = false;
-                            players[0].moveOK1 = false;
+                            players[0].fadeDone = false;
+                            players[0].phaseDone = false;
                         }
                         break;
                     }
@@ -1029,7 +1029,7 @@ public class GameScreen extends GameMidlet
                         {
                             gamePhase = 10;
                             players[0].index = 0;
-                            players[0].settle();
+                            players[0].resetTops();
                         }
                         break;
                     }
@@ -1080,17 +1080,17 @@ public class GameScreen extends GameMidlet
                             {
                                 if (players[0].hp10 != 0)
                                 {
-                                    int temp = players[1].calcAttack(players[1].num,
+                                    int temp = players[1].calcAttack(players[1].attackMode,
                                             players[0].hp10);
                                     players[0].hp10 -= temp;
                                     if (players[0].hp10 == 0)
-                                        players[1].reset1();
-                                    players[1].push(players[1].flag);
+                                        players[1].resetStage();
+                                    players[1].shiftSlots(players[1].slotMode);
                                     rivalPhase++;
                                 }
                                 else
                                 {
-                                    players[1].reset1();
+                                    players[1].resetStage();
                                     rivalPhase = 3;
                                 }
                                 break;
@@ -1099,13 +1099,13 @@ public class GameScreen extends GameMidlet
                         break;
                     }
                     case 2:
-                        players[1].didgin = true;
-                        if (players[1].pop1(players[1].flag))
+                        players[1].portraitDirty = true;
+                        if (players[1].applySlots(players[1].slotMode))
                             rivalPhase++;
                         break;
                     case 3:
                     {
-                        players[1].move0();
+                        players[1].spawnPiece();
                         rivalPhase++;
                     }
                     case 4:
@@ -1174,23 +1174,23 @@ public class GameScreen extends GameMidlet
                     case 8:
                     {
                         boolean isBreak = players[1].drop();
-                        if (players[1].stopTime > 0)
+                        if (players[1].stallCount > 0)
                             isBreak = false;
-                        if (isBreak ? players[1].stopTime == 0 : players[1].index > 0)
+                        if (isBreak ? players[1].stallCount == 0 : players[1].index > 0)
                         {
                             players[1].index++;
                         }
-                        if (players[1].stopTime > 0)
-                            players[1].stopTime++;
+                        if (players[1].stallCount > 0)
+                            players[1].stallCount++;
                         if (players[1].index > 2)
                         {
                             players[1].index = 0;
-                            players[1].stopTime++;
+                            players[1].stallCount++;
                         }
                         if (players[1].dropLocked)
                         {
                             players[1].index = 0;
-                            players[1].stopTime = 0;
+                            players[1].stallCount = 0;
                             players[1].dropLocked = false;
                             rivalPhase++;
                         }
@@ -1201,11 +1201,11 @@ public class GameScreen extends GameMidlet
                         break;
                     }
                     case 9:
-                        players[1].lev1 = 0;
+                        players[1].chain = 0;
                         rivalPhase++;
                         break;
                     case 10:
-                        if (players[1].speedup())
+                        if (players[1].applyGravity())
                             rivalPhase++;
                         break;
                     case 11:
@@ -1216,34 +1216,34 @@ public class GameScreen extends GameMidlet
                         break;
                     case 13:
                     {
-                        players[1].lev1++;
+                        players[1].chain++;
                         boolean recur;
-                        if (recur = players[1].stay())
+                        if (recur = players[1].resolveChains())
                         {
-                            if (players[1].conChainNo < players[1].lev1)
-                                players[1].conChainNo = players[1].lev1;
+                            if (players[1].maxChain < players[1].chain)
+                                players[1].maxChain = players[1].chain;
                             rivalPhase++;
                         }
                         else
                         {
-                            players[1].lev1 = 0;
+                            players[1].chain = 0;
                             rivalPhase = 0;
                         }
                         break;
                     }
                     case 14:
                     {
-                        if (players[1].moveOK == false)
+                        if (players[1].fadeDone == false)
                         {
-                            players[1].moveOK = players[1].moveOk();
+                            players[1].fadeDone = players[1].stepAnimation();
                         }
-                        if (players[1].moveOK1 == false)
-                            players[1].moveOK1 = players[1].cdj();
-                        if (players[1].moveOK && players[1].moveOK1)
+                        if (players[1].phaseDone == false)
+                            players[1].phaseDone = players[1].finishPhase();
+                        if (players[1].fadeDone && players[1].phaseDone)
                         {
                             rivalPhase++;
-                            players[1].moveOK = false;
-                            players[1].moveOK1 = false;
+                            players[1].fadeDone = false;
+                            players[1].phaseDone = false;
                         }
                         break;
                     }
@@ -1263,18 +1263,18 @@ public class GameScreen extends GameMidlet
                         {
                             rivalPhase = 10;
                             players[1].index = 0;
-                            players[1].settle();
+                            players[1].resetTops();
                         }
                         break;
                     }
                 }
                 for (int l1 = 0; l1 < 2; l1++)
                 {
-                    players[l1].lastTime--;
-                    if (players[l1].lastTime < 0)
+                    players[l1].lastRow--;
+                    if (players[l1].lastRow < 0)
                     {
-                        players[l1].preBit = -128;
-                        players[l1].lastTime = -128;
+                        players[l1].lastCol = -128;
+                        players[l1].lastRow = -128;
                     }
                 }
                 attackTimer++;
@@ -1336,10 +1336,10 @@ public class GameScreen extends GameMidlet
                         players[0].time -= hp1PMode;
                         if (players[0].time < 5)
                             players[0].time = 4;
-                        players[0].reset3();
+                        players[0].reset();
                         rivalPhase = 0;
                         players[1].time = 4;
-                        players[1].reset3();
+                        players[1].reset();
                         rivalStepCount = 0;
                         speedUpTime = 75000L;
                         ssflag = 0;
@@ -1602,9 +1602,9 @@ public class GameScreen extends GameMidlet
                     for (int j = 0; j < 4; j++)
                         g1.drawImage(img[4], i * 64, j * 67, 20);
                 }
-                PuyoField chosen = (players[1].lev == -1) ? players[0] : players[1];
-                drawClippedImage(img[3], 34, 87, chosen.lev % 3 * 30 * 2,
-                        chosen.lev / 3 * 30 * 2, 60, 60);
+                PuyoField chosen = (players[1].character == -1) ? players[0] : players[1];
+                drawClippedImage(img[3], 34, 87, chosen.character % 3 * 30 * 2,
+                        chosen.character / 3 * 30 * 2, 60, 60);
                 drawClippedImage(img[2], 152, 141, cursorPosX % 4 * 61,
                         cursorPosX / 4 * 53, 61, 53);
                 int[] levelGroup = { 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 2, 2, 2, 2 };
@@ -1632,9 +1632,9 @@ public class GameScreen extends GameMidlet
             case 16:
             case 17:
                 g1.drawImage(imgStage, 0, 0, 20);
-                players[0].didgin = true;
-                players[1].didgin = true;
-                if (players[0].didgin)
+                players[0].portraitDirty = true;
+                players[1].portraitDirty = true;
+                if (players[0].portraitDirty)
                 {
                     if (fmImg[0] != null)
                         g1.drawImage(fmImg[0], 0, 24, 20);
@@ -1643,9 +1643,9 @@ public class GameScreen extends GameMidlet
                         g1.setColor(82, 40, 156);
                         g1.fillRect(0, 24, 96, 208);
                     }
-                    players[0].didgin = false;
+                    players[0].portraitDirty = false;
                 }
-                if (rivalPhase != 256 && players[1].didgin)
+                if (rivalPhase != 256 && players[1].portraitDirty)
                 {
                     if (fmImg[3] != null)
                         g1.drawImage(fmImg[3], 144, 24, 20);
@@ -1654,7 +1654,7 @@ public class GameScreen extends GameMidlet
                         g1.setColor(82, 40, 156);
                         g1.fillRect(144, 24, 96, 208);
                     }
-                    players[1].didgin = false;
+                    players[1].portraitDirty = false;
                 }
                 if (charImgLoaded)
                 {
@@ -1669,8 +1669,8 @@ public class GameScreen extends GameMidlet
                             g1.setColor(82, 40, 156);
                             g1.fillRect(144, 24, 96, 208);
                         }
-                        players[0].didgin = true;
-                        players[1].didgin = true;
+                        players[0].portraitDirty = true;
+                        players[1].portraitDirty = true;
                     }
                     if (rivalPhase == 2)
                     {
@@ -1683,8 +1683,8 @@ public class GameScreen extends GameMidlet
                             g1.setColor(82, 40, 156);
                             g1.fillRect(144, 24, 96, 208);
                         }
-                        players[0].didgin = true;
-                        players[1].didgin = true;
+                        players[0].portraitDirty = true;
+                        players[1].portraitDirty = true;
                     }
                 }
                 break;
@@ -1697,7 +1697,7 @@ public class GameScreen extends GameMidlet
             case 13:
             case 14:
             case 15:
-                if (players[1].num == -1)
+                if (players[1].attackMode == -1)
                 {
                     drawFrame(2, 20, 35, 54, 18, 72, 18);
                     drawFrame(2, 74, 35, 18, 18, 162, 18);
@@ -1774,17 +1774,17 @@ public class GameScreen extends GameMidlet
                 }
                 for (int p = 0; p < 2; p++)
                 {
-                    if (players[p].lastTime >= 0)
+                    if (players[p].lastRow >= 0)
                     {
-                        if (players[p].lastTime > 0 && players[p].lastTime < 9)
+                        if (players[p].lastRow > 0 && players[p].lastRow < 9)
                         {
                             for (int k = 0; k < 3; k++)
-                                drawClippedSprite(effImg[3], players[p].preBit * 8 + p * 72,
+                                drawClippedSprite(effImg[3], players[p].lastCol * 8 + p * 72,
                                         68 + (k + 1) * 8, 0, 8 * (frameCount % 5), 8, 8);
                         }
                         int anim = frameCount % 4;
-                        drawClippedSprite(effImg[2], players[p].preBit * 8 + p * 72 + 1,
-                                players[p].lastTime * 8 + 12, 0, anim * 8 * 4, 8, 32);
+                        drawClippedSprite(effImg[2], players[p].lastCol * 8 + p * 72 + 1,
+                                players[p].lastRow * 8 + 12, 0, anim * 8 * 4, 8, 32);
                     }
                 }
                 if (rivalPhase != 256)

@@ -14,8 +14,8 @@ final class PuyoField {
     private int[][] board;                   // [col][row] cell values
     private int[][] boardFlags;              // [col][row] copy of the cells, +2048 while fading out
     public int effectFrame = 0;                // advances by 2 per step up to 12
-    public boolean moveOK = false;
-    public boolean moveOK1 = false;
+    public boolean fadeDone = false;
+    public boolean phaseDone = false;
     private boolean[][] visited;             // [col][row] flood fill marks
 
     // game state
@@ -26,14 +26,14 @@ final class PuyoField {
     public int[] savedColors;                // backup of the piece colors
     public int[] nextColors;                 // colors of the next piece
     private int rotation;                    // current rotation state
-    public int lev1;                        // level passed to the score calculation
+    public int chain;                        // level passed to the score calculation
     public int score;                        // total accumulated score
     public int hp10;                        // gain / 100 accumulated per cleared group
     public int blockCount;                   // number of colored puyos on the board
-    public int conChainNo;
-    public int lev;
-    public int num;
-    public int flag;
+    public int maxChain;
+    public int character;
+    public int attackMode;
+    public int slotMode;
     public int matchCount = 0;               // size of the group being flood filled
     public int[][] placements;               // [x,y] slots to fill
     public int[] placementScores;            // color of each slot; -1 for done
@@ -47,10 +47,10 @@ final class PuyoField {
     public int index;                        // landing animation frame 0-3
     public boolean matchFound = false;       // a special puyo was found this round
 
-    public boolean didgin = false;
-    public int preBit;                      // column of the last cleared group cell
-    public int lastTime;                      // row of the last cleared group cell
-    public int stopTime;
+    public boolean portraitDirty = false;
+    public int lastCol;                      // column of the last cleared group cell
+    public int lastRow;                      // row of the last cleared group cell
+    public int stallCount;
     public boolean dropLocked = false;       // a puyo was locked during the last step
     public boolean dropping = false;      // the pair was split apart while falling
     public int targetCol;                    // desired column for cpu
@@ -81,8 +81,8 @@ final class PuyoField {
         visited = new boolean[BOARD_WIDTH][BOARD_HEIGHT];
         score = 0;
         hp10 = 0;
-        lev1 = 0;
-        conChainNo = 0;
+        chain = 0;
+        maxChain = 0;
         time = BOARD_HEIGHT;
         name = 0;
     }
@@ -97,7 +97,7 @@ final class PuyoField {
     }
 
     // spawn a new piece at the top row using next colors
-    public final void move0() {
+    public final void spawnPiece() {
         // if no space then game over
         if (board[2][0] != 0 || board[2][1] != 0) {
             gameOverFlag = true;
@@ -190,7 +190,7 @@ final class PuyoField {
         if (rows[primary] + 1 < BOARD_HEIGHT
                 && board[cols[primary]][rows[primary] + 1] == 0) {
             rows[primary]++;
-            stopTime = 0;
+            stallCount = 0;
             dropLocked = false;
         } else {
             // cant fall lock it in place
@@ -220,7 +220,7 @@ final class PuyoField {
         if (rows[secondary] + 1 < BOARD_HEIGHT
                 && board[cols[secondary]][rows[secondary] + 1] == 0) {
             rows[secondary]++;
-            stopTime = 0;
+            stallCount = 0;
             dropLocked = false;
         } else {
             // cant fall lock in place
@@ -252,7 +252,7 @@ final class PuyoField {
             // the pair was split apart
             dropping = true;
         }
-        if (stopTime < 3) {
+        if (stallCount < 3) {
             for (int ti = 0; ti < 2; ti++) {
                 if (backup[ti][0] != -128) {
                     board[backup[ti][0]][backup[ti][1]] = 0;
@@ -267,14 +267,14 @@ final class PuyoField {
         return false;
     }
 
-    public final void settle() {
+    public final void resetTops() {
         for (int ci = 0; ci < BOARD_WIDTH; ci++) {
             topRows[ci] = -1;
         }
     }
 
     private void computeTops() {
-        settle();
+        resetTops();
         for (int col = 0; col < BOARD_WIDTH; col++) {
             for (int row2 = BOARD_HEIGHT - 1; row2 >= 0; row2--) {
                 if (board[col][row2] == 0) {
@@ -285,7 +285,7 @@ final class PuyoField {
         }
     }
 
-    public final boolean speedup() {
+    public final boolean applyGravity() {
         for (int col = 0; col < BOARD_WIDTH; col++) {
             for (int row = BOARD_HEIGHT - 1; row >= 0; row--) {
                 if (board[col][row] == 0) {
@@ -550,7 +550,7 @@ final class PuyoField {
     }
 
     // step the fade animation counter
-    public final boolean moveOk() {
+    public final boolean stepAnimation() {
         effectFrame += 2;
         if (effectFrame >= 12) {
             effectFrame = 0;
@@ -574,7 +574,7 @@ final class PuyoField {
     }
 
     // advance the phase; at phase 5 puyos marked with +1024 get their 1-4 value
-    public final boolean cdj() {
+    public final boolean finishPhase() {
         if (phase == 5) {
             for (int col = 0; col < BOARD_WIDTH; col++) {
                 for (int row = 0; row < BOARD_HEIGHT; row++) {
@@ -613,7 +613,7 @@ final class PuyoField {
      * find all groups of 3+ connected cells with the same value, mark the puyos 5-8
      * next to them, score and clear them
      */
-    public final boolean stay() {
+    public final boolean resolveChains() {
         int cColor = 0;
         blockCount = 0;
         for (int i = 0; i < BOARD_WIDTH; i++) {
@@ -678,8 +678,8 @@ final class PuyoField {
                 if (board[i][j] < 12 || board[i][j] >= 1024) {
                     continue;
                 }
-                preBit = i;
-                lastTime = j;
+                lastCol = i;
+                lastRow = j;
                 phase = 0;
                 // horizontal neighbors
                 for (int i2 = i - 1; i2 < i - 1 + 3; i2++) {
@@ -732,7 +732,7 @@ final class PuyoField {
                         }
                     }
                 }
-                int gain = ScoreCalc.rankScore(lev1, groupSize);
+                int gain = ScoreCalc.rankScore(chain, groupSize);
 
                 score += gain;
                 hp10 += gain / 100;
@@ -1575,10 +1575,10 @@ final class PuyoField {
         clearSlots();
         if (count < 6) {
             stage = 0;
-            flag = 5;
+            slotMode = 5;
             return collectSlotsCascade(count, 13);
         }
-        flag = num;
+        slotMode = attackMode;
         if (count > 24) {
             count = 24;
         }
@@ -1701,14 +1701,14 @@ final class PuyoField {
         if (stage == 0 && count < 12 || stage != 0) {
             if (pairMode == 10) {
                 stage = 3;
-                flag = 5;
+                slotMode = 5;
                 return collectSlotsCascade(count, 10);
             }
             stage = 0;
-            flag = 5;
+            slotMode = 5;
             return collectSlotsCascade(count, 7);
         }
-        flag = num;
+        slotMode = attackMode;
         for (int row2 = 0; row2 < BOARD_HEIGHT; row2++) {
             for (int c2 = 0; c2 < BOARD_WIDTH; c2++) {
                 placements[slotIdx][0] = c2;
@@ -1759,10 +1759,10 @@ final class PuyoField {
         clearSlots();
         if (count < 6) {
             stage = 3;
-            flag = 2;
+            slotMode = 2;
             return collectSlotsStacked(count, 2);
         }
-        flag = num;
+        slotMode = attackMode;
         if (count >= 24) {
             count = 24;
         }
@@ -2063,7 +2063,7 @@ final class PuyoField {
     }
 
     // move the slots to their start positions and advance the stage
-    public final void push(int mode) {
+    public final void shiftSlots(int mode) {
         switch (mode) {
             case 0:
             case 1:
@@ -2110,7 +2110,7 @@ final class PuyoField {
     }
 
     // step the pending slots; true when all are placed
-    public final boolean pop1(int mode) {
+    public final boolean applySlots(int mode) {
         switch (mode) {
             case 0:
             case 1:
@@ -2196,7 +2196,7 @@ final class PuyoField {
         return true; // all placements done
     }
 
-    public final void reset1() {
+    public final void resetStage() {
         stage = 0;
     }
 
@@ -2236,9 +2236,9 @@ final class PuyoField {
         }
     }
 
-    public final void reset3() {
+    public final void reset() {
         clearBoard();
-        settle();
+        resetTops();
         clearSlots();
         score = 0;
         hp10 = 0;
@@ -2248,14 +2248,14 @@ final class PuyoField {
         cols[1] = -128;
         rows[0] = -128;
         rows[1] = -128;
-        conChainNo = 0;
-        lev1 = 0;
+        maxChain = 0;
+        chain = 0;
         name = 0;
-        didgin = true;
-        preBit = -128;
-        lastTime = -128;
-        moveOK = false;
-        moveOK1 = false;
+        portraitDirty = true;
+        lastCol = -128;
+        lastRow = -128;
+        fadeDone = false;
+        phaseDone = false;
         colors[0] = pieceQueue[30][0];
         colors[1] = pieceQueue[30][1];
         savedColors[0] = colors[0];
@@ -2263,7 +2263,7 @@ final class PuyoField {
         nextColors[0] = pieceQueue[31][0];
         nextColors[1] = pieceQueue[31][1];
         queueIndex = 0;
-        stopTime = 0;
+        stallCount = 0;
         dropLocked = false;
         dropping = false;
     }

@@ -120,7 +120,7 @@ public class MatchTest {
         deal(1, 2);
         shift(-2);
         land();
-        Phone.until(() -> you().conChainNo == 2, 100);
+        Phone.until(() -> you().maxChain == 2, 100);
         assertEquals(ScoreCalc.rankScore(1, 3) + ScoreCalc.rankScore(2, 3), you().score);
         assertEquals("attack power", 6, you().hp10);
         Phone.until(() -> gamePhase() < 8, 100);

@@ -18,7 +18,7 @@ public class PuyoFieldTest {
 
     private static PuyoField field() {
         PuyoField f = new PuyoField();
-        f.reset3();
+        f.reset();
         return f;
     }
 
@@ -26,7 +26,7 @@ public class PuyoFieldTest {
     private static void spawn(PuyoField f, int col, int bottom, int top) {
         f.nextColors[0] = bottom;
         f.nextColors[1] = top;
-        f.move0();
+        f.spawnPiece();
         while (f.cols[0] != col) {
             f.shift(col < f.cols[0] ? -1 : 1);
         }
@@ -36,11 +36,11 @@ public class PuyoFieldTest {
     private static void land(PuyoField f) {
         for (int i = 0; i < 100 && !f.dropLocked; i++) {
             f.drop();
-            f.stopTime++;
+            f.stallCount++;
         }
         assertTrue(f.dropLocked);
         f.dropLocked = false;
-        f.stopTime = 0;
+        f.stallCount = 0;
     }
 
     private static PuyoField with(int[]... pairs) {
@@ -62,7 +62,7 @@ public class PuyoFieldTest {
         f = with(new int[] {2, 1, 2}, new int[] {2, 3, 4}, new int[] {2, 1, 2}, new int[] {2, 3, 4},
                 new int[] {2, 1, 2}, new int[] {2, 3, 4}, new int[] {2, 1, 2});
         assertFalse(f.gameOverFlag);
-        f.move0();
+        f.spawnPiece();
         assertTrue(f.gameOverFlag);
     }
 
@@ -132,7 +132,7 @@ public class PuyoFieldTest {
         assertTrue("resting", f.drop());
         assertFalse(f.dropLocked);
         assertEquals("not locked yet", 0, f.getCell(2, 14));
-        f.stopTime = 3;
+        f.stallCount = 3;
         f.drop();
         assertTrue(f.dropLocked);
         assertEquals(3, f.getCell(2, 14));
@@ -152,24 +152,24 @@ public class PuyoFieldTest {
     @Test
     public void clearsGroupsOfThreeScoredByChainAndSizeAndGravityClosesTheGaps() {
         PuyoField f = with(new int[] {0, 1, 1}, new int[] {1, 2, 3});
-        f.lev1 = 1;
-        assertFalse("two of a colour stay", f.stay());
+        f.chain = 1;
+        assertFalse("two of a colour stay", f.resolveChains());
         f = with(new int[] {0, 1, 1}, new int[] {0, 1, 2}, new int[] {3, 2, 2}, new int[] {4, 2, 2});
-        f.lev1 = 1;
-        assertTrue(f.stay());
+        f.chain = 1;
+        assertTrue(f.resolveChains());
         assertEquals("blocks counted before the clear", 8, f.blockCount);
         assertEquals(ScoreCalc.rankScore(1, 3) + ScoreCalc.rankScore(1, 4), f.score);
         assertEquals(0, f.getCell(0, 12));
         assertEquals(2, f.getCell(0, 11));
-        assertFalse("the two floats until gravity has closed the gap", f.speedup());
-        assertFalse(f.speedup());
-        assertTrue(f.speedup());
+        assertFalse("the two floats until gravity has closed the gap", f.applyGravity());
+        assertFalse(f.applyGravity());
+        assertTrue(f.applyGravity());
         assertEquals(2, f.getCell(0, 14));
         assertEquals(0, f.getCell(4, 14));
 
         f = with(new int[] {0, 1, 1}, new int[] {0, 1, 2});
-        f.lev1 = 2;
-        f.stay();
+        f.chain = 2;
+        f.resolveChains();
         assertEquals(ScoreCalc.rankScore(2, 3), f.score);
         assertEquals("attack power", ScoreCalc.rankScore(2, 3) / 100, f.hp10);
     }
@@ -177,12 +177,12 @@ public class PuyoFieldTest {
     @Test
     public void puyosFiveToEightNeverGroupButTurnIntoOneToFourBesideAClear() {
         PuyoField f = with(new int[] {0, 5, 5}, new int[] {0, 5, 6});
-        f.lev1 = 1;
-        assertFalse(f.stay());
+        f.chain = 1;
+        assertFalse(f.resolveChains());
         f = with(new int[] {0, 1, 1}, new int[] {0, 1, 6}, new int[] {1, 7, 8}, new int[] {1, 5, 6}, new int[] {2, 5, 5});
-        f.lev1 = 1;
-        assertTrue(f.stay());
-        while (!f.cdj()) {
+        f.chain = 1;
+        assertTrue(f.resolveChains());
+        while (!f.finishPhase()) {
             assertEquals(7, f.getCell(1, 14) & 0x3FF);
         }
         assertEquals("above the group", 2, f.getCell(0, 11));
@@ -219,8 +219,8 @@ public class PuyoFieldTest {
         PuyoField f = field();
         assertEquals(0, f.calcAttack(0, 0));
         assertEquals("at most four rows a turn", 24, f.calcAttack(0, 30));
-        f.push(0);
-        while (!f.pop1(0)) {
+        f.shiftSlots(0);
+        while (!f.applySlots(0)) {
         }
         for (int col = 0; col < 6; col++) {
             for (int row = 11; row < 15; row++) {
@@ -231,8 +231,8 @@ public class PuyoFieldTest {
 
         f = with(new int[] {0, 1, 2});
         assertEquals(6, f.calcAttack(4, 6));
-        f.push(4);
-        while (!f.pop1(4)) {
+        f.shiftSlots(4);
+        while (!f.applySlots(4)) {
         }
         assertArrayEquals("a row pushed in from below", new int[] {6, 7, 8, 5, 6, 7}, row(f, 14));
         assertEquals(1, f.getCell(0, 13));
@@ -240,19 +240,19 @@ public class PuyoFieldTest {
 
         f = field();
         assertEquals(8, f.calcAttack(11, 8));
-        f.push(11);
-        while (!f.pop1(11)) {
+        f.shiftSlots(11);
+        while (!f.applySlots(11)) {
         }
         assertEquals("the first attack lands in columns 1-4", 0, f.getCell(0, 14) + f.getCell(5, 14));
         f.calcAttack(11, 2);
-        f.push(11);
-        while (!f.pop1(11)) {
+        f.shiftSlots(11);
+        while (!f.applySlots(11)) {
         }
         assertTrue("the next in columns 0 and 5", f.getCell(0, 14) != 0 && f.getCell(5, 14) != 0);
-        f.reset1();
+        f.resetStage();
         f.calcAttack(11, 1);
-        f.push(11);
-        while (!f.pop1(11)) {
+        f.shiftSlots(11);
+        while (!f.applySlots(11)) {
         }
         assertEquals("a reset starts over", 0, f.getCell(0, 13) + f.getCell(5, 13));
     }

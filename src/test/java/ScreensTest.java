@@ -49,10 +49,10 @@ public class ScreensTest {
     private static void bury(int attacker) {
         Phone.serially(() -> {
             Phone.player(attacker).hp10 = 999;
-            Phone.player(0).num = 0;
-            Phone.player(0).flag = 0;
-            Phone.player(1).num = 0;
-            Phone.player(1).flag = 0;
+            Phone.player(0).attackMode = 0;
+            Phone.player(0).slotMode = 0;
+            Phone.player(1).attackMode = 0;
+            Phone.player(1).slotMode = 0;
         });
         int key = attacker == 1 ? Phone.DOWN : Phone.UP;
         Phone.press(key);
@@ -113,11 +113,11 @@ public class ScreensTest {
     @Test
     public void matchSetupPicksCharactersAndPatternsThenStartsWithEmptyFields() {
         Phone.startMatch(2, 5, 4, 13);
-        assertEquals(2, Phone.player(0).lev);
-        assertEquals(5, Phone.player(1).num);
-        assertEquals(4, Phone.player(1).lev);
-        assertEquals(13, Phone.player(0).num);
-        assertEquals(13, Phone.player(0).flag);
+        assertEquals(2, Phone.player(0).character);
+        assertEquals(5, Phone.player(1).attackMode);
+        assertEquals(4, Phone.player(1).character);
+        assertEquals(13, Phone.player(0).attackMode);
+        assertEquals(13, Phone.player(0).slotMode);
         for (Object portrait : (Object[]) Phone.screenObject("fmImg")) {
             assertNotNull(portrait);
         }
@@ -180,7 +180,7 @@ public class ScreensTest {
         assertTrue(Phone.player(1).gameOverFlag);
         assertEquals("win music", 2, GameMidlet.currentTrack);
         long expected = you.score + ScoreCalc.timeBonus((int) (Phone.screen("GetTime") / 1000L))
-                + ScoreCalc.comboScore(you.conChainNo) + ScoreCalc.scaleByTen(you.hp10);
+                + ScoreCalc.comboScore(you.maxChain) + ScoreCalc.scaleByTen(you.hp10);
         assertTrue(you.hp10 > 0);
         assertEquals(expected, Phone.screen("totalScore"));
     }
