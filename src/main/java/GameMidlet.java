@@ -41,14 +41,14 @@ abstract class GameMidlet extends MIDlet implements Runnable {
     public static boolean isStop;
     public static boolean menuFlag = false;
     public static boolean musicEnable = true;
-    public static boolean isExist = false;
+    public static boolean musicStarted = false;
     public boolean isExit = false;
     public static int gameState = 1;
     public static int diff = 4;
     public static GameCanvas gameCanvas;
     protected static Thread th_gameThread = null;
     private static Random rand;
-    private static boolean b_fIn_isOpen;
+    private static boolean fileOpen;
     public static Image img[];
     public static Image effImg[];
     public static Image tl[];
@@ -83,7 +83,7 @@ abstract class GameMidlet extends MIDlet implements Runnable {
     public final void pauseApp() {
         if (gameState == 16) {
             isStop = true;
-            isExist = false;
+            musicStarted = false;
             menuFlag = true;
         }
         numPressed = 0;
@@ -128,7 +128,7 @@ abstract class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static final void openFrameResource(int num) {
-        b_fIn_isOpen = true;
+        fileOpen = true;
         while (true) {
             try {
                 if (fIn != null) {
@@ -143,7 +143,7 @@ abstract class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static final void loadImages(int num) {
-        b_fIn_isOpen = true;
+        fileOpen = true;
         while (true) {
             try {
                 if (fIn != null) {
@@ -158,7 +158,7 @@ abstract class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static final byte[] readChunk() {
-        if (!b_fIn_isOpen) {
+        if (!fileOpen) {
             return null;
         }
         try {
@@ -166,7 +166,7 @@ abstract class GameMidlet extends MIDlet implements Runnable {
             fIn.read(buff);
             return buff;
         } catch (Exception e) {
-            b_fIn_isOpen = false;
+            fileOpen = false;
             return null;
         }
     }
@@ -185,7 +185,7 @@ abstract class GameMidlet extends MIDlet implements Runnable {
             }
             return true;
         } catch (Exception e) {
-            b_fIn_isOpen = false;
+            fileOpen = false;
             return false;
         }
     }
@@ -195,7 +195,7 @@ abstract class GameMidlet extends MIDlet implements Runnable {
             byte[] readChunk = readChunk();
             return Image.createImage(readChunk, 0, readChunk.length);
         } catch (Exception e) {
-            b_fIn_isOpen = false;
+            fileOpen = false;
             return null;
         }
     }
@@ -211,7 +211,7 @@ abstract class GameMidlet extends MIDlet implements Runnable {
         
         catch (Exception e) {
 
-            b_fIn_isOpen = false;
+            fileOpen = false;
             return null;
         }
     }
@@ -250,7 +250,7 @@ abstract class GameMidlet extends MIDlet implements Runnable {
             if (gameState == 16) {
                 isStop = true;
                 stopMusic();
-                isExist = false;
+                musicStarted = false;
                 menuFlag = true;
             }
             numPressed = 0;
@@ -308,7 +308,7 @@ abstract class GameMidlet extends MIDlet implements Runnable {
                 	loadImageForId(5);
                     wantImageRefresh = false;
                     stopMusic();
-                    isExist = false;
+                    musicStarted = false;
                 }
                 
        	 // black out margins
@@ -389,7 +389,7 @@ abstract class GameMidlet extends MIDlet implements Runnable {
 		                images[5] = null;
 		                gameCanvas.stopCurrentTrack();
 		                currentTrack=-1;
-		                isExist = false;
+		                musicStarted = false;
 	                    menuFlag= false;
 		                diff = 4;
 		                gameState = 3;

@@ -8,7 +8,7 @@ public class GameScreen extends GameMidlet
     private static int gamePhase = 0;
     private static int rivalPhase = 0;
     private static Image logoImg;
-    private static int x = 0;
+    private static int logoTimer = 0;
     private static Image imgBackgrd;
     private static Image imgStage;
     private static Graphics g1;
@@ -21,7 +21,7 @@ public class GameScreen extends GameMidlet
     private static int rivalStepCount = 0;
     private static int totalScore = 0;
     private static int hp1PMode = 0;
-    private static long GetTime = 0;
+    private static long elapsedTime = 0;
     private static long usedTime = 0;
     private static long speedUpTime = 0;
     private static int[][] quakeGrid;
@@ -30,10 +30,10 @@ public class GameScreen extends GameMidlet
     private static int preBgmState = 0;
     private static int loadNum = 0;
     private static int loadI = 0;//图片加载次数计数
-    private static int flag = 0;
-    private static int gameFlag = 0;
+    private static int introFrame = 0;
+    private static int introImage = 0;
     private int imgId;
-    private static int ssflag = 0;
+    private static int jumpStep = 0;
 
     private static int[][] jumpPiece = { { 1, 3, 5, 6, 8, 9, 10, 11, 11, 11,
             11, 10, 9, 8, 6, 5, 3, 1, 3, 3, 3, 3, 3, 3, 3, 3 }, { -12, -11,
@@ -46,7 +46,7 @@ public class GameScreen extends GameMidlet
         {
             gameState = 0;
             logoImg = Image.createImage("/cmcc.png");
-            x = 0;
+            logoTimer = 0;
         }
         catch (Exception e)
         {
@@ -85,7 +85,7 @@ public class GameScreen extends GameMidlet
         if (isStop == true)
         {
             gameCanvas.stopMusic();
-            isExist = false;
+            musicStarted = false;
             numPressed = 0;
             keyReleasedMask = 0;
             keyState = 0;
@@ -102,8 +102,8 @@ public class GameScreen extends GameMidlet
         {
             case 0:
             {
-                x++;
-                if (x == 20)
+                logoTimer++;
+                if (logoTimer == 20)
                 {
                     logoImg = null;
                     try
@@ -115,7 +115,7 @@ public class GameScreen extends GameMidlet
                         System.out.println("load logoImg");
                     }
                 }
-                if (x == 40)
+                if (logoTimer == 40)
                 {
                     logoImg = null;
                     try
@@ -127,7 +127,7 @@ public class GameScreen extends GameMidlet
                         System.out.println("load logoImg");
                     }
                 }
-                if (x == 45)
+                if (logoTimer == 45)
                 {
                     logoImg = null;
                     try
@@ -139,7 +139,7 @@ public class GameScreen extends GameMidlet
                         System.out.println("load logoImg");
                     }
                 }
-                if (x == 50)
+                if (logoTimer == 50)
                 {
                     logoImg = null;
                     try
@@ -151,7 +151,7 @@ public class GameScreen extends GameMidlet
                         System.out.println("load logoImg");
                     }
                 }
-                if (x == 55)
+                if (logoTimer == 55)
                 {
                     logoImg = null;
                     try
@@ -163,7 +163,7 @@ public class GameScreen extends GameMidlet
                         System.out.println("load logoImg");
                     }
                 }
-                if (x > 60)
+                if (logoTimer > 60)
                 {
                     logoImg = null;
                     gameState = 1;
@@ -209,25 +209,25 @@ public class GameScreen extends GameMidlet
             }
             case 2:
             {
-                if (flag <= 2)
+                if (introFrame <= 2)
                 {
-                    gameFlag = -1;
+                    introImage = -1;
                 }
-                else if (flag <= 6)
+                else if (introFrame <= 6)
                 {
-                    gameFlag = 0;
+                    introImage = 0;
                 }
-                else if (flag <= 10)
+                else if (introFrame <= 10)
                 {
-                    gameFlag = 1;
+                    introImage = 1;
                 }
-                else if (flag <= 14)
+                else if (introFrame <= 14)
                 {
-                    gameFlag = 2;
+                    introImage = 2;
                 }
-                else if (flag <= 46)
+                else if (introFrame <= 46)
                 {
-                    gameFlag = 3;
+                    introImage = 3;
                 }
                 else
                 {
@@ -238,11 +238,11 @@ public class GameScreen extends GameMidlet
                     images[14] = null;
                     System.gc();
                 }
-                if (flag <= 46)
+                if (introFrame <= 46)
                 {
                     drawScreen();
                 }
-                flag++;
+                introFrame++;
                 return 50;
             }
             case 3:
@@ -284,7 +284,7 @@ public class GameScreen extends GameMidlet
                 }
                 rivalStepCount = 0;
                 speedUpTime = 75000L;
-                ssflag = 0;
+                jumpStep = 0;
                 bgmState = 0;
                 preBgmState = 0;
                 for (int j2 = 0; j2 < quakeGrid.length; j2++)
@@ -300,10 +300,10 @@ public class GameScreen extends GameMidlet
             }
             case 4:
             {
-                if (isExist == false)
+                if (musicStarted == false)
                 {
                     gameCanvas.playTrack(0);
-                    isExist = true;
+                    musicStarted = true;
                 }
                 //游戏的选择界面
                 if ((heldKeys & 1) != 0)
@@ -355,7 +355,7 @@ public class GameScreen extends GameMidlet
                         {
                             gameState = 12;
                             gameCanvas.stopMusic();
-                            isExist = false;
+                            musicStarted = false;
                             img[0] = null;
                             img[1] = null;
                             images[1] = null;
@@ -385,13 +385,13 @@ public class GameScreen extends GameMidlet
                             isHoldKey = false;
                             gameState = 5;
                             gameCanvas.stopMusic();
-                            isExist = false;
+                            musicStarted = false;
                             break;
                         case 2:
                         {
                             gameState = 6;
                             gameCanvas.stopMusic();
-                            isExist = false;
+                            musicStarted = false;
                             break;
                         }
                         case 3: //退出游戏
@@ -421,7 +421,7 @@ public class GameScreen extends GameMidlet
                     {
                         case 0:
                             musicEnable = !musicEnable;
-                            isExist = !musicEnable;
+                            musicStarted = !musicEnable;
                             break;
                         case 1: //返回
                             numPressed = 0;
@@ -432,7 +432,7 @@ public class GameScreen extends GameMidlet
                             images[1] = null;
                             System.gc();
                             gameState = 4;
-                            isExist = !musicEnable;
+                            musicStarted = !musicEnable;
                             break;
                     }
                 }
@@ -448,7 +448,7 @@ public class GameScreen extends GameMidlet
                     isHoldKey = false;
                     keyReleasedMask = 0;
                     keyState = 0;
-                    isExist = !musicEnable;
+                    musicStarted = !musicEnable;
                     gameState = 4;
                 }
                 drawScreen();
@@ -456,10 +456,10 @@ public class GameScreen extends GameMidlet
             }
             case 12:
             {
-                if (!isExist)
+                if (!musicStarted)
                 {
                     gameCanvas.playTrack(1);
-                    isExist = true;
+                    musicStarted = true;
                 }
                 drawScreen();
                 if ((heldKeys & 1) != 0)
@@ -611,7 +611,7 @@ public class GameScreen extends GameMidlet
                 {
                     heldKeys = 0;
                     gameCanvas.stopMusic();
-                    isExist = false;
+                    musicStarted = false;
                     img[2] = null;
                     img[3] = null;
                     img[0] = null;
@@ -633,7 +633,7 @@ public class GameScreen extends GameMidlet
                     keyState = 0;
                     preKeyState = 0;
                     usedTime = System.currentTimeMillis();
-                    GetTime = System.currentTimeMillis() - usedTime;
+                    elapsedTime = System.currentTimeMillis() - usedTime;
                     System.gc();
                     System.out.println("load Game image---3----!!!!");
                     loadImageCharacter(0, players[0].character);
@@ -674,10 +674,10 @@ public class GameScreen extends GameMidlet
                         preKeyState = 0;
                         cursorPosX = 0;
                         usedTime = System.currentTimeMillis();
-                        GetTime = System.currentTimeMillis() - usedTime;
+                        elapsedTime = System.currentTimeMillis() - usedTime;
                         cursorPosX = 0;
                         gameCanvas.stopMusic();
-                        isExist = false;
+                        musicStarted = false;
                         gamePhase = 0;
                         rivalPhase = 0;
                         players[1].hp10 = 0;
@@ -728,7 +728,7 @@ public class GameScreen extends GameMidlet
                             return 50;
                         }
                         gameCanvas.stopMusic();
-                        isExist = false;
+                        musicStarted = false;
                         img[2] = null;
                         img[3] = null;
                         img[0] = null;
@@ -753,7 +753,7 @@ public class GameScreen extends GameMidlet
                         loadImageCharacter(0, players[0].character);
                         loadImageCharacter(1, players[1].character);
                         usedTime = System.currentTimeMillis();
-                        GetTime = System.currentTimeMillis() - usedTime;
+                        elapsedTime = System.currentTimeMillis() - usedTime;
                     }
                 }
                 drawScreen();
@@ -766,8 +766,8 @@ public class GameScreen extends GameMidlet
                 {
                     break;
                 }
-                GetTime = System.currentTimeMillis() - usedTime;
-                if (GetTime < 3000)
+                elapsedTime = System.currentTimeMillis() - usedTime;
+                if (elapsedTime < 3000)
                 {
                     players[0].portraitDirty = true;
                     players[1].portraitDirty = true;
@@ -776,14 +776,14 @@ public class GameScreen extends GameMidlet
                     drawScreen();
                     return 50;
                 }
-                if (preBgmState - bgmState != 0 || isExist == false)
+                if (preBgmState - bgmState != 0 || musicStarted == false)
                 {
                     gameCanvas.playTrack(bgmState);
                     System.out.println("preBgmState-bgmState   playsound!!!");
-                    isExist = true;
+                    musicStarted = true;
                 }
                 preBgmState = bgmState;
-                if (GetTime > speedUpTime)
+                if (elapsedTime > speedUpTime)
                 {
                     speedUpTime += 100000L;
                     players[0].time--;
@@ -806,7 +806,7 @@ public class GameScreen extends GameMidlet
                 {
                     gameCanvas.stopMusic();
                     gameCanvas.playTrack(3);
-                    isExist = false;
+                    musicStarted = false;
                     gameState = 17;
                     return 50;
                 }
@@ -814,10 +814,10 @@ public class GameScreen extends GameMidlet
                 {
                     gameCanvas.stopMusic();
                     gameCanvas.playTrack(2);
-                    isExist = false;
+                    musicStarted = false;
                     gameState = 17;
                     totalScore += players[0].score;
-                    totalScore += ScoreCalc.timeBonus((int) (GetTime / 1000L));
+                    totalScore += ScoreCalc.timeBonus((int) (elapsedTime / 1000L));
                     totalScore += ScoreCalc.comboScore(players[0].maxChain);
                     totalScore += ScoreCalc.scaleByTen(players[0].hp10);
                     return 50;
@@ -1342,7 +1342,7 @@ public class GameScreen extends GameMidlet
                         players[1].reset();
                         rivalStepCount = 0;
                         speedUpTime = 75000L;
-                        ssflag = 0;
+                        jumpStep = 0;
                         bgmState = 0;
                         preBgmState = 0;
                         for (int j2 = 0; j2 < quakeGrid.length; j2++)
@@ -1359,7 +1359,7 @@ public class GameScreen extends GameMidlet
                         preKeyState = 0;
                         totalScore = 0;
                         usedTime = System.currentTimeMillis();
-                        GetTime = System.currentTimeMillis() - usedTime;
+                        elapsedTime = System.currentTimeMillis() - usedTime;
                         cursorPosX = 0;
                     }
                     drawScreen();
@@ -1537,8 +1537,8 @@ public class GameScreen extends GameMidlet
             case 2:
                 g1.setColor(255, 255, 255);
                 g1.fillRect(0, 0, 240, 240);
-                if (gameFlag >= 0)
-                    drawImageById(11 + gameFlag, 36, 103);
+                if (introImage >= 0)
+                    drawImageById(11 + introImage, 36, 103);
                 break;
             case 4:
                 g1.setColor(255, 255, 255);
@@ -1859,14 +1859,14 @@ public class GameScreen extends GameMidlet
                         }
                     }
                 }
-                if (GetTime < 3000L)
+                if (elapsedTime < 3000L)
                 {
-                    if (GetTime < 1250L)
-                        drawClippedSprite(effImg[11], 44, 240 - (int) (GetTime / 25L), 0, 0, 32, 16);
-                    else if (GetTime < 2000L)
+                    if (elapsedTime < 1250L)
+                        drawClippedSprite(effImg[11], 44, 240 - (int) (elapsedTime / 25L), 0, 0, 32, 16);
+                    else if (elapsedTime < 2000L)
                         drawClippedSprite(effImg[11], 44, 190, 0, 0, 32, 16);
                     else
-                        drawClippedSprite(effImg[11], 44, 190 - (int) ((GetTime - 2000L) / 5L), 0, 0, 32, 16);
+                        drawClippedSprite(effImg[11], 44, 190 - (int) ((elapsedTime - 2000L) / 5L), 0, 0, 32, 16);
                 }
                 break;
             }
@@ -1909,14 +1909,14 @@ public class GameScreen extends GameMidlet
                         {
                             int[] offset = quakeGrid[col + 6 * row];
                             if (axis == 0)
-                                offset[axis] = offset[axis] + (2 * randomInt(2) + jumpPiece[axis][ssflag] / 6);
+                                offset[axis] = offset[axis] + (2 * randomInt(2) + jumpPiece[axis][jumpStep] / 6);
                             else
-                                offset[axis] = offset[axis] + (4 * randomInt(2) + jumpPiece[axis][ssflag] / 2);
+                                offset[axis] = offset[axis] + (4 * randomInt(2) + jumpPiece[axis][jumpStep] / 2);
                         }
                     }
                 }
-                ssflag++;
-                if (ssflag > jumpPiece[0].length - 1)
+                jumpStep++;
+                if (jumpStep > jumpPiece[0].length - 1)
                     gameState = 19;
                 break;
             case 19:

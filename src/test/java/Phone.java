@@ -93,7 +93,7 @@ final class Phone {
         frames(2);
     }
 
-    /** A private static field of GameScreen, such as cursorPosX or GetTime. */
+    /** A private static field of GameScreen, such as cursorPosX or elapsedTime. */
     static long screen(String field) {
         return ((Number) screenObject(field)).longValue();
     }
@@ -159,7 +159,7 @@ final class Phone {
             tap(RIGHT);
         }
         tap(FIRE);
-        until(() -> GameMidlet.gameState == 16 && screen("GetTime") >= 3000, 100);
+        until(() -> GameMidlet.gameState == 16 && screen("elapsedTime") >= 3000, 100);
     }
 
     /** Back to the main menu from wherever a test left the game. */

@@ -131,13 +131,13 @@ public class ScreensTest {
         Phone.tap(Phone.SOFT_LEFT);
         assertTrue(GameMidlet.menuFlag);
         assertNotNull("pause image", GameMidlet.images[5]);
-        long time = Phone.screen("GetTime");
+        long time = Phone.screen("elapsedTime");
         Phone.frames(10);
-        assertEquals("the match stands still", time, Phone.screen("GetTime"));
+        assertEquals("the match stands still", time, Phone.screen("elapsedTime"));
         Phone.tap(Phone.SOFT_LEFT);
         assertFalse(GameMidlet.menuFlag);
         Phone.frames(3);
-        assertNotEquals(time, Phone.screen("GetTime"));
+        assertNotEquals(time, Phone.screen("elapsedTime"));
 
         Phone.press(Phone.DOWN);
         Phone.until(() -> !empty(Phone.player(0)), 400);
@@ -166,7 +166,7 @@ public class ScreensTest {
         assertEquals(16, GameMidlet.gameState);
         assertTrue(empty(Phone.player(0)));
         assertTrue(empty(Phone.player(1)));
-        Phone.until(() -> Phone.screen("GetTime") >= 3000, 100);
+        Phone.until(() -> Phone.screen("elapsedTime") >= 3000, 100);
         bury(1);
         dialogLine(1);
         Phone.until(() -> GameMidlet.gameState == 4, 10);
@@ -179,7 +179,7 @@ public class ScreensTest {
         PuyoField you = Phone.player(0);
         assertTrue(Phone.player(1).gameOverFlag);
         assertEquals("win music", 2, GameMidlet.currentTrack);
-        long expected = you.score + ScoreCalc.timeBonus((int) (Phone.screen("GetTime") / 1000L))
+        long expected = you.score + ScoreCalc.timeBonus((int) (Phone.screen("elapsedTime") / 1000L))
                 + ScoreCalc.comboScore(you.maxChain) + ScoreCalc.scaleByTen(you.hp10);
         assertTrue(you.hp10 > 0);
         assertEquals(expected, Phone.screen("totalScore"));
@@ -225,7 +225,7 @@ public class ScreensTest {
         Phone.tap(Phone.FIRE);
         Phone.tap(Phone.FIRE);
         Phone.tap(Phone.FIRE);
-        Phone.until(() -> Phone.screen("GetTime") >= 3000, 100);
+        Phone.until(() -> Phone.screen("elapsedTime") >= 3000, 100);
         Phone.until(() -> GameMidlet.currentTrack == 4 || GameMidlet.currentTrack == 5, 10);
         Player match = ((GameMidlet) MIDletBridge.getCurrentMIDlet()).musicPlayers[GameMidlet.currentTrack];
         assertEquals(Player.STARTED, match.getState());
