@@ -178,8 +178,7 @@ abstract class GameMidlet extends MIDlet implements Runnable {
         }
         try {
             while (num > 0) {
-                int rec = fIn.read();
-                size = rec + (fIn.read() << 8);
+                size = fIn.read() + (fIn.read() << 8);
                 fIn.skip(size);
                 num--;
             }
@@ -201,7 +200,6 @@ abstract class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static Image loadImage(int fileNum, int imageNum) {
-        Image image = null;
         try {
             openFrameResource(fileNum);
             skipChunks(imageNum);

@@ -986,8 +986,7 @@ public class GameScreen extends GameMidlet
                     case 13:
                     {
                         players[0].chain++;
-                        boolean recur;
-                        if (recur = players[0].resolveChains())
+                        if (players[0].resolveChains())
                         {
                             if (players[0].maxChain < players[0].chain)
                                 players[0].maxChain = players[0].chain;
@@ -1145,8 +1144,7 @@ public class GameScreen extends GameMidlet
                     }
                     case 6:
                     {
-                        boolean stop;
-                        if (stop = players[1].turnToTarget())
+                        if (players[1].turnToTarget())
                         {
                             rivalPhase++;
                             break;
@@ -1159,8 +1157,7 @@ public class GameScreen extends GameMidlet
                     }
                     case 7:
                     {
-                        boolean stop;
-                        if (stop = players[1].shiftToTarget())
+                        if (players[1].shiftToTarget())
                         {
                             rivalPhase++;
                             break;
@@ -1217,8 +1214,7 @@ public class GameScreen extends GameMidlet
                     case 13:
                     {
                         players[1].chain++;
-                        boolean recur;
-                        if (recur = players[1].resolveChains())
+                        if (players[1].resolveChains())
                         {
                             if (players[1].maxChain < players[1].chain)
                                 players[1].maxChain = players[1].chain;

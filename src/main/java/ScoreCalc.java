@@ -5,19 +5,17 @@ final class ScoreCalc {
 
 	public static int rankScore(int rank, int level)
 	{
-		int levelme=level;
 		int[] normal = { 2, 3, 8, 8, 9, 10, 11, 12, 13, 14, 14, 15, 16, 17, 18 };
 		int firstlevel=0;
 		int multiplier;
-		int rankme=rank;
 
 		multiplier=0;
-		if(rankme<=1) firstlevel=0; else multiplier=15;
-		if(levelme<=3) {
+		if(rank<=1) firstlevel=0; else multiplier=15;
+		if(level<=3) {
 		  firstlevel=0;
-		  if(rankme==1) firstlevel=1;
+		  if(rank==1) firstlevel=1;
 		}else {
-			if(levelme>=19) firstlevel=18; else firstlevel=normal[levelme-4];
+			if(level>=19) firstlevel=18; else firstlevel=normal[level-4];
 		}
 
 		multiplier+=firstlevel;
