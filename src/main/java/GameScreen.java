@@ -1844,7 +1844,8 @@ public class GameScreen extends GameMidlet
                                     else
                                         drawClippedImage(effImg[0], (posX - 4) * 2 + 1,
                                                 (posY - 4) * 2, 0, 16 * players[p].effectFrame * 2 - 12, 30, 32);
-                                    drawClippedSprite(tamaImg[mark - 1], posX, posY, 0, 24, 8, 8);
+                                    drawClippedSprite(tamaImg[mark == 9 ? 6 : (mark == 10 ? 4 : mark - 1)],
+                                            posX, posY, 0, 24, 8, 8);
                                 }
                                 else
                                 {

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -141,6 +142,26 @@ public class MatchTest {
             }
         }
         assertArrayEquals("the rival's pattern 0", new int[] {5, 5, 5, 7, 7, 7}, dropped);
+    }
+
+    @Test
+    public void aGroupOfNinesClearsAndFadesOutWithoutAnException() {
+        java.io.PrintStream err = System.err;
+        java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+        System.setErr(new java.io.PrintStream(printed, true));
+        try {
+            deal(9, 9);
+            shift(-2);
+            land();
+            deal(9, 9);
+            shift(-1);
+            land();
+            Phone.until(() -> you().getCell(0, 14) + you().getCell(1, 14) == 0 && gamePhase() == 8, 100);
+        } finally {
+            System.setErr(err);
+        }
+        assertEquals(ScoreCalc.rankScore(1, 4), you().score);
+        assertFalse(printed.toString(), printed.toString().contains("GameScreen.drawScreen"));
     }
 
     @Test
